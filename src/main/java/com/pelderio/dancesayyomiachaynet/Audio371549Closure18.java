@@ -1,0 +1,28 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371549Closure18
+implements Runnable {
+    final AudioItem item;
+    final Audio371549 activity;
+
+    Audio371549Closure18(Audio371549 audio371549, AudioItem audioItem) {
+        this.activity = audio371549;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio371549.access$5300(this.activity);
+        Audio371549.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio371549.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

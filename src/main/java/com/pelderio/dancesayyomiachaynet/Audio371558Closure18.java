@@ -1,0 +1,28 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371558Closure18 implements Runnable
+{
+    final Audio371558 owner;
+    final AudioItem item;
+    
+    Audio371558Closure18(final Audio371558 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio371558.access$5300(this.owner);
+        Audio371558.access$5500(this.owner);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Audio371558.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

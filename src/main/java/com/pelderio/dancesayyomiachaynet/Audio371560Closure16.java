@@ -1,0 +1,29 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371560Closure16 implements TrackInfoRequest.Listener {
+	final Audio371560 activity;
+	final AudioItem item;
+	
+	Audio371560Closure16(final Audio371560 activity, final AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		Audio371560.access$3300(activity, item, info);
+	}
+
+
+	@Override
+	public final void onResult(String html, int result) {
+		// only these two result codes keep the returned html
+		switch (result) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371560Closure18 implements Runnable {
+	final Audio371560 activity;
+	final AudioItem item;
+	
+	Audio371560Closure18(final Audio371560 activity, final AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+
+		Audio371560.access$5300(activity);
+
+		Audio371560.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio371560.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

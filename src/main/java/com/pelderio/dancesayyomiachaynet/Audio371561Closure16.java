@@ -1,0 +1,16 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371561Closure16 implements MetadataLoadTask.ResultListener {
+	final Audio371561 outer;
+
+	Audio371561Closure16(Audio371561 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override public final void onShoutcastInfo(ShoutcastInfo info) { Audio371561.access$3300(outer, item, info); }
+
+	@Override public final void onLoadFailed(String html, int responseCode) { if (responseCode == -3 || responseCode == -1) outer.lastBadHtml = html; }
+
+	final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371562Closure17 implements TrackInfoCallback {
+    final Audio371562 audio;
+    final AudioItem item;
+    
+    Audio371562Closure17(Audio371562 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        audio.removeDialog(3);
+        Audio371562.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio371562.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio371562.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

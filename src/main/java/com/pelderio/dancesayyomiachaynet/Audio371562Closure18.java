@@ -1,0 +1,27 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371562Closure18 implements Runnable {
+    final Audio371562 audio;
+    final AudioItem item;
+    
+    Audio371562Closure18(Audio371562 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio371562.access$5300(audio);
+        Audio371562.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio371562.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

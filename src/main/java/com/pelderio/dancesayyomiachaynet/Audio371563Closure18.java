@@ -1,0 +1,28 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371563Closure18 implements Runnable {
+    final Audio371563 audio;
+    
+    Audio371563Closure18(Audio371563 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    final AudioItem item;
+    
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio371563.access$5300(audio);
+        Audio371563.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoYear = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio371563.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371567Closure16
+        implements MetadataLoadTask.ResultListener
+{
+    final Audio371567 owner;
+    final AudioItem item;
+    
+    Audio371567Closure16(Audio371567 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streamInfo)
+    {
+        Audio371567.access$3300(owner, item, streamInfo);
+    }
+    
+    @Override
+    public final void onFailed(String html, int contentType)
+    {
+        switch (contentType)
+        {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

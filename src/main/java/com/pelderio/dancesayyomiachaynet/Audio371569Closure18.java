@@ -1,0 +1,27 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371569Closure18 implements Runnable {
+	final Audio371569 activity;
+	final AudioItem item;
+
+	Audio371569Closure18(final Audio371569 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Audio371569.access$5300(this.activity);
+		Audio371569.access$5500(this.activity);
+		this.activity.trackTitle = this.item.title;
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackYear = "";
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
+		Audio371569.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

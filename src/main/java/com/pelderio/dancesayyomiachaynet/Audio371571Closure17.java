@@ -1,0 +1,33 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371571Closure17 implements TrackInfoListener {
+    final Audio371571 activity;
+    final AudioItem item;
+
+    Audio371571Closure17(Audio371571 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio371571.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio371571.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio371571.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371571Closure18 implements Runnable {
+    final Audio371571 activity;
+    final AudioItem item;
+
+    Audio371571Closure18(Audio371571 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio371571.access$5300(activity);
+        Audio371571.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio371571.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371572Closure16 implements MetadataLoadTask.ResultListener {
+	
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// FIELDS                                                                                   //
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	
+	final Audio371572 owner;
+	final AudioItem item;
+	
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// CONSTRUCTORS                                                                             //
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	
+	Audio371572Closure16(Audio371572 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// METHODS                                                                                  //
+	//////////////////////////////////////////////////////////////////////////////////////////////
+
+	@Override
+	public final void onLoadResult(ShoutcastInfo result) {
+		Audio371572.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onButtonClicked(String text, int button) {
+		// Only the results -3 and -1 record the text.
+		if (button != -3 && button != -1) {
+			return;
+		}
+		
+		owner.lastBadHtml = text;
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371609Closure18 implements Runnable {
+	final Audio371609 activity;
+	final AudioItem audioItem;
+
+	Audio371609Closure18(Audio371609 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio371609.access$5300(activity);
+		Audio371609.access$5500(activity);
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Audio371609.access$5100(activity);
+		activity.infoLoaded = true;
+		activity.showDialog(2);
+	}
+
+}
