@@ -1,0 +1,5 @@
+package com.pelderio.dancesayyomiachaynet;
+
+/** The app-name helper under the name some screens use. */
+class AppInfo extends AppNameHelper {
+}

@@ -1,0 +1,5 @@
+package com.pelderio.dancesayyomiachaynet;
+
+/** The request-code source under the name some screens use. */
+class IdGenerator extends RequestCodes {
+}
