@@ -1,11 +1,11 @@
 package com.pelderio.dancesayyomiachaynet;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio371551Closure17 implements TrackInfoListener {
 
 	final Audio371551 owner;
 	final AudioItem track;
 	
-	TrackInfoCallback(Audio371551 owner, AudioItem track) {
+	Audio371551Closure17(Audio371551 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}
