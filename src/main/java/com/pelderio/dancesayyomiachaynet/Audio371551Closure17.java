@@ -1,0 +1,35 @@
+package com.pelderio.dancesayyomiachaynet;
+
+final class Audio371551Closure17 implements TrackInfoListener {
+
+	final Audio371551 owner;
+	final AudioItem track;
+	
+	Audio371551Closure17(Audio371551 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		Audio371551.access$5300(owner);
+		owner.trackTitle = track.title;
+		if (info != null) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = track.description;
+		Audio371551.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio371551.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+}
