@@ -496,9 +496,6 @@ public class AudioCacheService extends Service implements CacheConnection {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if ( cacheMap != null
              && key != null && key.length() > 0
         ) {
@@ -548,6 +545,9 @@ public class AudioCacheService extends Service implements CacheConnection {
              invalidMimeTypes.add("text/html");
              intent.putStringArrayListExtra("com.pelderio.dancesayyomiachaynet.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
 
+             Notification notification = getNotificationBuilder().setContentText("").build();
+             ++activeDownloads;
+             startForeground(R.id.audio_download_notification, notification);
              startService(intent);
              addDownloading(key);
              return true;
@@ -598,8 +598,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                                     @Override
                                     public void onDeleteFinished(boolean deleted) {
                                         if (deleted) {
-                                            cacheMap.setPinned(key, false);
-                                            cacheMap.setState(key, CacheItem.CacheState.READY);
+                                            if (cacheMap != null) cacheMap.setPinned(key, false);
+                                            if (cacheMap != null) cacheMap.setState(key, CacheItem.CacheState.READY);
                                             sendDeleted(key, path);
                                         } else {
                                             sendErrorWithMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -711,6 +711,43 @@ public class AudioCacheService extends Service implements CacheConnection {
         }
         return "";
     }
+
+    // The names the screens call these methods by (gaps/cache.md §3)
+    public final void setSharedCacheFile(String cacheFileName) { setCurrent(cacheFileName); }
+    public final void setSharedCacheFilename(String cacheFileName) { setCurrent(cacheFileName); }
+    public final void setGlobalCacheFilename(String cacheFileName) { setCurrent(cacheFileName); }
+    public final void loadCache(String cacheFileName) { setCurrent(cacheFileName); }
+    public final void setCacheFile(String n) { if ("audio_cache.dat".equals(n)) setCurrent(n); else loadIfNotFound(n); }
+    public final void setCacheFilename(String cacheFileName) { loadIfNotFound(cacheFileName); }
+    public final void setPlaylistCacheFile(String cacheFileName) { loadIfNotFound(cacheFileName); }
+    public final void loadPlaylistCache(String cacheFileName) { loadIfNotFound(cacheFileName); }
+    public final boolean downloadAndPlay(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) { return download(key, overwrite, autoplay, autoplayIntent); }
+    public final boolean queueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) { return download(key, overwrite, autoplay, autoplayIntent); }
+    public final boolean download(String key) { return downloadWithDefaults(key); }
+    public final boolean queueDownload(String key) { return downloadWithDefaults(key); }
+    public final void queue(String key) { cancelDownload(key); }
+    public final void togglePinned(String key) { cancelDownload(key); }
+    public final boolean delete(String key) { return deleteCached(key); }
+    public final boolean deleteCachedFile(String key) { return deleteCached(key); }
+    public final void setSavedPosition(String key, int progress) { setProgress2(key, progress); }
+    public final void resetPosition(String key, int progress) { setProgress2(key, progress); }
+    public final void setProgress(String key, int progress) { setProgress2(key, progress); }
+    public final void setPosition(String key, int progress) { setProgress2(key, progress); }
+    public final void setExpiry(String key, int progress) { setProgress2(key, progress); }
+    public final void setPlaybackPosition(String key, int progress) { setProgress2(key, progress); }
+    public final void setState(String key, CacheItem.CacheState state) { setStatus(key, state); }
+    public final void setStatus(String key, CacheItem.Status state) { setStatus(key, (CacheItem.CacheState) state); }
+    public final void setSaved(String key, boolean pin) { setPinned(key, pin); }
+    public final void setCached(String key, boolean pin) { setPinned(key, pin); }
+    public final void setPersistent(String key, boolean pin) { setPinned(key, pin); }
+    public final void setAvailable(String key, boolean pin) { setPinned(key, pin); }
+    public final CacheItem get(String key) { return getItem(key); }
+    public final boolean hasItem(String key) { return isReady(key); }
+    public final boolean contains(String key) { return isReady(key); }
+    public final String getLocalPath(String key) { return getFilePath(key); }
+    public final String getCachePath(String key) { return getFilePath(key); }
+    public final String resolveCachePath(String key) { return getFilePath(key); }
+    public final String getCachedFilePath(String key) { return getFilePath(key); }
 
     final void sendLoaded(String fileName) {
         Intent intent = new Intent();
@@ -834,7 +871,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
                         Notification notification = getNotificationBuilder()
                                 .setContentText(name)
-                                .setProgress((int) total, (int) progress, false)
+                                .setProgress(total > 0 ? 1000 : 0, total > 0 ? (int) (progress * 1000 / total) : 0, total <= 0)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -885,7 +922,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pelderio.dancesayyomiachaynet.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.pelderio.dancesayyomiachaynet.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.pelderio.dancesayyomiachaynet.extra.ERROR_MESSAGE", errorMessage).putExtra("com.pelderio.dancesayyomiachaynet.extra.FILE", key);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             sendErrorBroadcast();
@@ -989,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                             sendLoaded(cacheFileName);
                         }
                     } else {
-                        if (cacheFileName.equals(currentFileName)) {
+                        if (cacheFileName.equals(currentFileName) || "".equals(currentFileName)) {
                             switchCurrentFile(cacheFileName, true);
                             if (cacheFileName.equals(pendingFileName)) {
                                 pendingFileName = "";
