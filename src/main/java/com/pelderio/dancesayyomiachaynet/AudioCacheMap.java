@@ -137,18 +137,6 @@ public class AudioCacheMap {
         }
     }
 
-    /** Drops the key's item and deletes its stored file, telling the remove listener the outcome. */
-    public void remove(String key) {
-        String path = getFilePath(key);
-        synchronized (this) {
-            if (items.remove(key) == null) return;
-        }
-        boolean deleted = path.length() == 0 || !new File(path).exists() || new File(path).delete();
-        if (removeListener != null) {
-            removeListener.onRemoved(key, path, deleted);
-        }
-    }
-
     /** Writes the map: version, count, then per item key, state name, pinned, file name, progress. */
     public synchronized void write(OutputStream out) throws IOException {
         DataOutputStream data = new DataOutputStream(out);
