@@ -62,6 +62,7 @@ public class Audio371549_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
+	static boolean isBusy(ContextWrapper context) { return isLoading(context); }
 	
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);

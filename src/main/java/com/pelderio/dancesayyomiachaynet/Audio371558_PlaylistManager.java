@@ -55,6 +55,7 @@ public class Audio371558_PlaylistManager extends IntentService {
 
         return intent;
     }
+    static Intent getLoadIntent(Context c, String filename) { return buildLoadIntent(c, filename); }
 
     public Audio371558_PlaylistManager() {
         super("Audio371558_PlaylistManager");
@@ -72,6 +73,7 @@ public class Audio371558_PlaylistManager extends IntentService {
 
         return status;
     }
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;

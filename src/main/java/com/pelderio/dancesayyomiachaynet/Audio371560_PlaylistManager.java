@@ -112,6 +112,7 @@ public class Audio371560_PlaylistManager extends IntentService {
 
 		return i;
 	}
+	static Intent getLoadIntent(Context context, String file) { return createLoadIntent(context, file); }
 
 	private Playlist loadPlaylist(final String playlistFile, final long maxAgeMillis) {
 		Playlist result = null;

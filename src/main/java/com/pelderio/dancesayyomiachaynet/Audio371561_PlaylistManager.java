@@ -59,6 +59,7 @@ public class Audio371561_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
+    public static String getPrefix() { return getActionPrefix(); }
     
     static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
@@ -117,10 +118,12 @@ public class Audio371561_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
 
     static void setCurrentPlaylist(Playlist playlist) {
         Audio371561_PlaylistManager.currentPlaylist = playlist;
     }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
@@ -128,6 +131,7 @@ public class Audio371561_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
+    static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
 
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
@@ -141,6 +145,7 @@ public class Audio371561_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || 
                 status == PlaylistStatus.EXPANDING);
     }
+    static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
     
     @Override
     public void onCreate() {

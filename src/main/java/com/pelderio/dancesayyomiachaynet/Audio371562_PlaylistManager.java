@@ -197,7 +197,7 @@ public class Audio371562_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(Audio371562_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Audio371562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					
 					} else {
@@ -206,7 +206,7 @@ public class Audio371562_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Audio371562_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Audio371562_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 
@@ -300,7 +300,7 @@ public class Audio371562_PlaylistManager extends IntentService
 									expandedPlaylist.id
 									);
 							
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -437,7 +437,7 @@ public class Audio371562_PlaylistManager extends IntentService
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        broadcastIntent.putExtra(Audio371562_PlaylistManager.EXTRA_FILENAME, filename);
 				        
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					catch (IOException e)
 					{
@@ -481,7 +481,7 @@ public class Audio371562_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(Audio371562_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
         
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 

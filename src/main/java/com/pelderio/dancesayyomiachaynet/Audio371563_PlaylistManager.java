@@ -168,7 +168,7 @@ public class Audio371563_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 
 			} catch (IOException e) {
@@ -214,7 +214,7 @@ public class Audio371563_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -304,7 +304,7 @@ public class Audio371563_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 
 					} else {
@@ -316,7 +316,7 @@ public class Audio371563_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 
@@ -394,7 +394,7 @@ public class Audio371563_PlaylistManager extends IntentService {
 								Audio371563_PlaylistManager.currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								localBroadcastManager.a(intent2);
+								localBroadcastManager.sendBroadcast(intent2);
 							}
 
 							if (save) {

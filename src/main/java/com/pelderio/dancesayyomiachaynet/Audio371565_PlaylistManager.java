@@ -100,6 +100,7 @@ public class Audio371565_PlaylistManager extends IntentService {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
+	static boolean isInitialized(ContextWrapper context) { return isLoadingOrExpanding(context); }
 	
 	static boolean isExpanding(ContextWrapper context) {
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
@@ -109,18 +110,22 @@ public class Audio371565_PlaylistManager extends IntentService {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
+	static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
 
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 	
 	public static String getActionPrefix() {
 		return "com.pelderio.dancesayyomiachaynet.Audio371565.PlaylistManager.";
 	}
+	public static String getPrefix() { return getActionPrefix(); }
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

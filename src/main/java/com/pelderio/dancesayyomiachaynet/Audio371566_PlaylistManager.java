@@ -122,10 +122,12 @@ public class Audio371566_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
+    public static String getPrefix() { return getActionPrefix(); }
 
     static void setLastPlaylist(Playlist p) {
         lastPlaylist = p;
     }
+    static void setPlaylist(Playlist p) { setLastPlaylist(p); }
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {

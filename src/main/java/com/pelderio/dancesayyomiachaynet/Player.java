@@ -1,0 +1,6 @@
+package com.pelderio.dancesayyomiachaynet;
+
+/** The players the app has: only the streaming one. */
+public enum Player implements PlayerType {
+    STREAM
+}
