@@ -114,6 +114,25 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 		audio.showTrackInfo(item, info);
 	}
 
+	static void access$3300(Audio371566 audio, AudioItem item, StreamInfo info) {
+		access$3300(audio, item, ShoutcastInfo.of(info));
+	}
+
+	static int access$5100(Audio371566 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio371566 audio) {
+		audio.pendingItem = null;
+		return null;
+	}
+
+	static MetadataTask access$5500(Audio371566 audio) {
+		audio.pendingTask = null;
+		return null;
+	}
+
 	private boolean isDifferentFromLastHtml(String uri) {
 		boolean different = (uri != null && !uri.equals(lastBadHtml));
 		return different;
@@ -427,7 +446,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 					playlist = temp_playlist;
 
 					playlist.repeatMode = repeat_mode;
-					playlist.playlistMode = playlist_mode;
+					playlist.shuffleMode = (Playlist.ShuffleMode) playlist_mode;
 
 					bindPlaylistTo(Audio371566.this, playlist);
 
@@ -469,7 +488,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 					playlist = temp_playlist;
 
 					playlist.repeatMode = repeat_mode;
-					playlist.playlistMode = playlist_mode;
+					playlist.shuffleMode = (Playlist.ShuffleMode) playlist_mode;
 
 					bindPlaylistTo(Audio371566.this, playlist);
 					refreshTrackList();
@@ -756,22 +775,22 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 		switch  (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return (new android.support.v7.app.AlertDialog.Builder(this))
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}}
 							)
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface arg0) {
 									showingTrackInfo = false;
 								}}
 									)
-									.b();
+									.create();
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1812,7 +1831,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/** Hands the track to SetRingtoneService as ringtone, notification or alarm sound. */
@@ -1884,7 +1903,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 	/** Sets playlist shuffle mode. */
 	private void setShuffleMode(Playlist.PlaylistMode playlist_mode, String toastText) {
 		if (playlist != null) {
-			playlist.playlistMode = playlist_mode;
+			playlist.shuffleMode = (Playlist.ShuffleMode) playlist_mode;
 			if (playlist_mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -1896,7 +1915,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 		}
 
 		if (currentPlaylist != null) {
-			currentPlaylist.playlistMode = playlist_mode;
+			currentPlaylist.shuffleMode = (Playlist.ShuffleMode) playlist_mode;
 
 			if (playlist_mode == Playlist.PlaylistMode.SHUFFLE) {
 				if (playlist == null || currentPlaylist.hasSameOrder(playlist) == false) {
@@ -1948,7 +1967,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int tint;
-			switch (playlist_mode) {
+			switch ((Playlist.ShuffleMode) playlist_mode) {
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				tint = inactiveTint;
@@ -2123,7 +2142,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 		}
 		if (playlist_mode == null) {
 			if (playlist != null) {
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
 				return audioService.getPlaylistMode();
@@ -2173,7 +2192,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 	private void startRefreshing() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -2183,7 +2202,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
