@@ -11,8 +11,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +43,10 @@ public class PlaylistManagerTest {
     private final List<Intent> broadcasts = new ArrayList<>();
 
     private Intent handle(Intent intent) {
+        return handle(Robolectric.buildService(Audio371572_PlaylistManager.class, intent).create().get(), intent);
+    }
+
+    private Intent handle(Audio371572_PlaylistManager manager, Intent intent) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent received) {
@@ -47,12 +55,13 @@ public class PlaylistManagerTest {
         };
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR"}) {
+        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED",
+                "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         broadcasts.clear();
-        Robolectric.buildService(Audio371572_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         assertEquals(1, broadcasts.size());
@@ -124,5 +133,63 @@ public class PlaylistManagerTest {
         cancelled.open(app, "bad.json");
         assertTrue(cancelled.isCancelled());
         assertNull(cancelled.read(app));
+    }
+
+    /** The screen's manager, with a feed served on 127.0.0.1 in place of its track arrays. */
+    public static class FeedManager extends Audio371572_PlaylistManager {
+        static String feed;
+
+        @Override
+        public Resources getResources() {
+            Resources res = super.getResources();
+            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return new String[]{id == R.array.Audio371572_track_files ? feed
+                            : id == R.array.Audio371572_track_types ? "expandable" : "Feed"};
+                }
+            };
+        }
+    }
+
+    @Test
+    public void expandsThroughTheFeedAndACancelEndsTheNextLoad() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] rss = ("<rss version=\"2.0\"><channel><item><title>Episode 1</title>"
+                + "<enclosure url=\"/e1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item></channel></rss>")
+                .getBytes(StandardCharsets.UTF_8);
+        server.createContext("/feed.xml", exchange -> {
+            exchange.sendResponseHeaders(200, rss.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(rss);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        FeedManager.feed = base + "/feed.xml";
+        try {
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+            builder.key = "Audio371572/playlist_837893_686137_371572";
+            Audio371572_PlaylistManager.setCurrentPlaylist(builder.build());
+            Intent expand = new Intent(PREFIX + "action.EXPAND")
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio371572_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio371572_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio371572_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio371572_track_types);
+            Intent expanded = handle(Robolectric.buildService(FeedManager.class, expand).create().get(), expand);
+            assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
+            assertEquals(builder.key, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(PlaylistStatus.EXPANDED, Audio371572_PlaylistManager.readStatus(app));
+            assertEquals(base + "/e1.mp3", Audio371572_PlaylistManager.getCurrentPlaylist().getUri(0));
+        } finally {
+            server.stop(0);
+        }
+
+        Intent cancel = new Intent(PREFIX + "action.CANCEL");
+        Audio371572_PlaylistManager manager =
+                Robolectric.buildService(Audio371572_PlaylistManager.class, cancel).create().startCommand(0, 1).get();
+        Intent cancelled = handle(manager, Audio371572_PlaylistManager.createLoadIntent(app, FILE));
+        assertEquals(PREFIX + "broadcast.ERROR", cancelled.getAction());
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio371572_PlaylistManager.readStatus(app));
     }
 }
