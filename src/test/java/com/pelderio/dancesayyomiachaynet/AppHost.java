@@ -3,17 +3,23 @@ package com.pelderio.dancesayyomiachaynet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -82,6 +88,30 @@ final class AppHost implements AutoCloseable {
                 started.add(intent);
             }
         }
+    }
+
+    /** The row of a screen's track list at a position, laid out. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row of a screen's track list and picks an entry of its context menu. */
+    void choose(Activity screen, int position, int entry) {
+        row(screen, position).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (screen.getString(entry).equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        run();
     }
 
     /** Lets the app's background tasks and the main thread run until {@code done}, at most ten seconds. */

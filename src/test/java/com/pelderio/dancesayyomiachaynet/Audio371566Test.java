@@ -1,19 +1,14 @@
 package com.pelderio.dancesayyomiachaynet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -44,35 +39,14 @@ public class Audio371566Test {
         host.close();
     }
 
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void choose(int position, int entry) {
-        row(position).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (screen.getString(entry).equals(String.valueOf(menu.getItemAtPosition(i)))) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
-        host.run();
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.run();
     }
 
     @Test
-    public void opensListsItsTracksAndPlaysTheFirst() {
+    public void playPauseNextAndPreviousDriveThePlayer() {
         open();
-        assertEquals("Track 1", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
-        assertEquals("Track 2", ((TextView) row(1).findViewById(android.R.id.text1)).getText().toString());
         assertTrue(host.audioService.isPlaying());
         assertEquals("Track 1", host.audioService.getCurrentItem().title);
         assertEquals("Track 1", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -105,18 +79,6 @@ public class Audio371566Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
-        open();
-        choose(1, R.string.audio_context_menu_track_info);
-        host.runUntil(() -> screen.showingTrackInfo);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Track 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Artist of track2.wav", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("Silent placeholder track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-    }
-
-    @Test
     public void shareSendsWhatIsPlaying() {
         open();
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -130,7 +92,7 @@ public class Audio371566Test {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(1, R.string.audio_context_menu_notification_sound);
+        host.choose(screen, 1, R.string.audio_context_menu_notification_sound);
         Intent sent = host.started.get(host.started.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
         String extra = AppHost.APP + "SetRingtoneService.";
@@ -145,11 +107,11 @@ public class Audio371566Test {
         host.audioService.setPlaylist(builder.addTracks(new String[] {"track1.wav", "track2.wav"}, new String[] {"", "Track 2"},
                 new String[] {"", ""}, new String[] {"asset", "asset"}).build());
         open();
-        assertEquals(screen.getString(R.string.track_has_no_title), ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
-        choose(0, R.string.audio_context_menu_track_info);
+        assertEquals(screen.getString(R.string.track_has_no_title), AppHost.text(AppHost.row(screen, 0), android.R.id.text1));
+        host.choose(screen, 0, R.string.audio_context_menu_track_info);
         host.runUntil(() -> screen.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.track_has_no_title), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(screen.getString(R.string.track_has_no_title), AppHost.text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.description_text).getVisibility());
     }
 }
