@@ -24,6 +24,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
                 {Audio371566.class},
                 {Audio371549.class},
+                {Audio371561.class},
         });
     }
 
