@@ -227,6 +227,21 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
       audio.showTrackInfo(item, info);
    }
 
+   static int access$5100(Audio371565 audio) {
+      audio.trackInfoScrollY = 0;
+      return 0;
+   }
+
+   static AudioItem access$5300(Audio371565 audio) {
+      audio.pendingItem = null;
+      return null;
+   }
+
+   static MetadataTask access$5500(Audio371565 audio) {
+      audio.pendingInfoTask = null;
+      return null;
+   }
+
    @Override
    public void onClick(View v) {
       if(v != null) {
@@ -645,17 +660,17 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio371565.this.trackInfoShowing = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio371565.this.trackInfoShowing = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog progress = new ProgressDialog(this);
          progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1249,7 +1264,7 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
 
    private void showRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          this.refreshSpinning = false;
       } else {
          this.refreshSpinning = true;
@@ -1259,7 +1274,7 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.refreshSpinning = false;
@@ -1471,7 +1486,7 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void setAsRingtone(int trackIndex, int _ringtoneType) {

@@ -25,6 +25,7 @@ public class ScreensTest {
                 {Audio371566.class},
                 {Audio371549.class},
                 {Audio371561.class},
+                {Audio371565.class},
         });
     }
 
