@@ -26,6 +26,7 @@ public class ScreensTest {
                 {Audio371549.class},
                 {Audio371561.class},
                 {Audio371565.class},
+                {Audio371548.class},
         });
     }
 

@@ -1,0 +1,2504 @@
+package com.pelderio.dancesayyomiachaynet;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/** Audio screen 371548: its track list, playback controls and track-info dialog; written from Audio371549 (DESIGN §7). */
+public class Audio371548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+    private static final String SAVED_EXPANDED = "PlaylistIsExpandable";
+    private static final String SAVED_REFRESH = "NeedRefreshAction";
+    private static final String SAVED_STATUS = "StatusText";
+    private static final String SAVED_PROGRESS = "StartProgressWhenActionReady";
+    private static final String SAVED_FILE_BAD = "LastBad7Html";
+    private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoDescription;
+    String trackInfoShoutcast;
+    String trackInfoTitle;
+    String trackInfoYear;
+    int trackInfoScrollY;
+    private static boolean sharedFlag = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    int appNameResId = -1;
+    private int pendingPermissionType = -1;
+    private int toolbarColor;
+    private int pendingPermissionTrack = -1;
+    private static final String SAVED_PENDING_INFO = "GettingTrackInfo";
+    MetadataTask activeTask;
+    AudioItem pendingItem;
+    boolean showingTrackInfo;
+    volatile String lastBadHtml;
+    private Playlist playlist;
+    private boolean playlistExpandable;
+    private AudioService audioService;
+    private boolean autoPlayPending;
+    private AudioServiceReceiver audioReceiver;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private PlaylistManagerReceiver playlistReceiver;
+    private MenuItem refreshMenuItem;
+    private boolean progressWhenReady;
+    private boolean needRefreshAction;
+    private View trackInfoView;
+    private String statusText;
+    private CacheConnection binding;
+    private LocalBroadcastManager broadcastManager;
+    private PlaylistCacheTask metadataTask;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private PlayerType playerType;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean serviceBound;
+    private boolean serviceStarting;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuEnabled;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private ImageButton pauseButton;
+    private ImageButton playButton;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private BlinkTimer blinkHelper;
+    private Runnable progressRunnable;
+    private int displayRotation;
+    private int autoPlayTrack;
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio371548_activity_title);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio371548.parentChecker.check(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int browseButtonColor, final int toolbarItemColor) {
+        if (browseButtonColor != -1) {
+            this.toolbarColor = browseButtonColor;
+            final LinearLayout view = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (view != null) {
+                view.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColor(toolbarItemColor);
+    }
+
+    public Audio371548() {
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.serviceBound = false;
+        this.serviceStarting = false;
+        this.playerConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio371548.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio371548.this.serviceBound = true;
+                Audio371548.this.updateControls();
+                if (Audio371548.this.audioService != null && Audio371548.this.isCurrentPlaylistPlaying() && Audio371548.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio371548.this.blinkHelper != null) {
+                        Audio371548.this.blinkHelper.start();
+                    }
+                }
+                if (Audio371548.this.playlist != null && Audio371548.this.audioService != null) {
+                    final Playlist playlist = Audio371548.this.audioService.getPlaylist();
+                    if (playlist == null || playlist.size() == 0) {
+                        Audio371548.this.audioService.setPlaylist(Audio371548.this.playlist);
+                        Audio371548.this.audioService.startIndex = 0;
+                        Audio371548.this.audioService.setAutoStart(false);
+                    } else if (Audio371548.this.playlist.matches(playlist)) {
+                        Audio371548.this.playlist = playlist;
+                        Audio371548.this.audioService.startIndex = 0;
+                        Audio371548.this.audioService.setAutoStart(false);
+                        final PlaylistAdapter obj = (PlaylistAdapter) Audio371548.this.recyclerView.getAdapter();
+                        if (obj != null) {
+                            obj.setPlaylist(playlist);
+                        }
+                    }
+                    if (Audio371548.this.autoPlayTrack >= 0) {
+                        Audio371548.this.playTrack(Audio371548.this.autoPlayTrack);
+                        Audio371548.this.autoPlayTrack = -1;
+                        Audio371548.this.autoPlayPending = false;
+                    }
+                    else if (Audio371548.this.autoPlayPending) {
+                        Audio371548.this.playTrack(0);
+                        Audio371548.this.autoPlayPending = false;
+                    }
+                }
+                Audio371548.this.updateShuffleIndicator(Audio371548.this.getShuffleMode());
+                Audio371548.this.updateRepeatIndicator(Audio371548.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio371548.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio371548.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio371548.this.cacheBound = true;
+                Audio371548.this.cacheService.setCurrent("audio_cache.dat");
+                Audio371548.this.cacheService.loadIfNotFound("Audio371548_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio371548.this.cacheBound = false;
+                Audio371548.this.binding = null;
+            }
+        };
+        this.ringtoneEnabled = true;
+        this.notificationEnabled = true;
+        this.alarmEnabled = true;
+        this.shareEnabled = true;
+        this.shareMenuEnabled = true;
+        this.blinkVisible = false;
+        this.handler = new Handler();
+        this.blinkHelper = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio371548.this.currentTimeView != null) {
+                    Audio371548.this.currentTimeView.setVisibility(Audio371548.this.blinkVisible ? 0 : 4);
+                    Audio371548.this.blinkVisible = !Audio371548.this.blinkVisible;
+                }
+            }
+        });
+        this.progressRunnable = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio371548.this.audioService != null) {
+                    if (Audio371548.this.seekBar != null) {
+                        final int position = Audio371548.this.audioService.getPosition();
+                        if (position != -1) {
+                            Audio371548.this.seekBar.setProgress(position);
+                            Audio371548.this.setCurrentTimeText(TimeFormat.format(position));
+                        }
+                        else {
+                            Audio371548.this.seekBar.setProgress(position);
+                            Audio371548.this.setCurrentTimeText("0:00");
+                        }
+                        if (Audio371548.this.audioService.isPlaying()) {
+                            Audio371548.this.seekBar.postDelayed(this, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+    }
+
+    private String describeTrack(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                String s2 = title;
+                if (b || b2 || b3) {
+                    s2 = title + " (";
+                    if (b) {
+                        s2 = s2 + artist;
+                        if (b2) {
+                            s2 = s2 + ", " + album;
+                        }
+                    }
+                    else if (b2) {
+                        s2 += album;
+                    }
+                    if (b3) {
+                        if (b || b2) {
+                            s2 += ", ";
+                        }
+                        s2 += year;
+                    }
+                    s2 += ")";
+                }
+                s = s2;
+                if (audioItem.isRemote()) {
+                    if (s2.length() > 0) {
+                        s = s2 + " ";
+                    }
+                    s += audioItem.uri;
+                }
+            }
+            else {
+                String uri;
+                if ((uri = audioItem.uri) == null || uri.length() <= 0) {
+                    uri = "";
+                }
+                s = uri;
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+
+    private void runWithStoragePermission(final int n, final int pendingPermissionTrack) {
+        this.pendingPermissionType = n;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                return;
+            }
+            this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    switch (n) {
+                        case -1: {
+                            ActivityCompat.requestPermissions(Audio371548.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio371548.this.pendingPermissionType);
+                            return;
+                        }
+                        case -2:
+                        default: {
+                            Audio371548.this.pendingPermissionType = -1;
+                            Audio371548.this.pendingPermissionTrack = -1;
+                            return;
+                        }
+                    }
+                }
+            }, new DialogInterface.OnCancelListener() {
+                @Override
+                public final void onCancel(final DialogInterface dialogInterface) {
+                    Audio371548.this.pendingPermissionType = -1;
+                    Audio371548.this.pendingPermissionTrack = -1;
+                }
+            });
+        }
+        else {
+            switch (n) {
+                case 1: {
+                    this.setRingtoneForItem(pendingPermissionTrack, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtoneForItem(pendingPermissionTrack, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtoneForItem(pendingPermissionTrack, 4);
+                    break;
+                }
+            }
+            this.pendingPermissionType = -1;
+            this.pendingPermissionTrack = -1;
+        }
+    }
+
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.action.LOAD", null, this, Audio371548_PlaylistManager.class);
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371548_playlist.json");
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    static void access$3300(final Audio371548 audio, final AudioItem item, final StreamInfo streamInfo) {
+        audio.showTrackInfo(item, streamInfo);
+    }
+
+    static int access$5100(final Audio371548 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(final Audio371548 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5500(final Audio371548 audio) {
+        audio.activeTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem pendingItem, final StreamInfo streamInfo) {
+        this.activeTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Audio371548.this.removeDialog(3);
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                        Audio371548.this.trackInfoTitle = pendingItem.title;
+                        Audio371548.this.trackInfoShoutcast = "";
+                    }
+                    else {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        Audio371548.this.trackInfoTitle = (streamInfo.getNowPlaying().length() > 0) ? (pendingItem.title + lineSeparator + lineSeparator + streamInfo.getNowPlaying()) : pendingItem.title;
+                        final String str = Audio371548.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio371548.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        Audio371548.this.trackInfoShoutcast = str;
+                    }
+                    Audio371548.this.trackInfoArtist = "";
+                    Audio371548.this.trackInfoAlbum = "";
+                    Audio371548.this.trackInfoYear = "";
+                    Audio371548.this.trackInfoDescription = pendingItem.description;
+                    Audio371548.this.trackInfoScrollY = 0;
+                    Audio371548.this.showingTrackInfo = true;
+                    Audio371548.this.showDialog(2);
+                    Audio371548.this.hasNewHtml(pendingItem.uri);
+                }
+            });
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void setShuffleMode(final Playlist.ShuffleMode b, final String s) {
+        Playlist playlist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = b;
+            if (b == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = b;
+            if (b == Playlist.ShuffleMode.SHUFFLE) {
+                final boolean b2 = this.playlist == null || !playlist.isIdentical(this.playlist);
+                if (b2) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIndicator(b);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", b.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private boolean hasCachedFile(final String path) {
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+    }
+
+    private boolean hasNewHtml(final String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    private void requestWriteSettingsPermission(final int n, final int pendingPermissionTrack) {
+        this.pendingPermissionType = n;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.pelderio.dancesayyomiachaynet"));
+                        Audio371548.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    case -2:
+                    default: {
+                        Audio371548.this.pendingPermissionType = -1;
+                        Audio371548.this.pendingPermissionTrack = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio371548.this.pendingPermissionType = -1;
+                Audio371548.this.pendingPermissionTrack = -1;
+            }
+        });
+    }
+
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.shuffleCheck();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setIndex(index);
+                    }
+                }
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void applyThemeColor(int n) {
+        if (n == -1) {
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, e));
+                this.activeColor = n;
+            }
+        }
+        else {
+            this.activeColor = n;
+        }
+        this.inactiveColor = this.activeColor;
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, e2), this.activeColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    private void setRingtoneForItem(final int n, final int i) {
+        final String externalStorageState = Environment.getExternalStorageState();
+        if (!"mounted".equals(externalStorageState)) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(i)), 1).show();
+            return;
+        }
+        if (this.playlist != null) {
+            AudioItem item;
+            if (this.playlist.isValidIndex(n)) {
+                item = this.playlist.getItem(n);
+            }
+            else {
+                item = null;
+            }
+            if (item != null) {
+                if (item.stream.isLive()) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(i)), 1).show();
+                    return;
+                }
+                if (!this.hasTelephony() && i == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    return;
+                }
+                final Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_TYPE", i);
+                this.startService(intent);
+                return;
+            }
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    }
+
+    private void setTotalTimeText(final String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    private void playTrack(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setIndex(currentIndex);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItemAt(currentIndex) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.serviceStarting = true;
+                this.bindService(intent, this.playerConnection, 1);
+            }
+            else {
+                this.updateControls();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(final String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private String getTypeLabel(final int n) {
+        int n2;
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+        }
+        return this.getString(n2);
+    }
+
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(text);
+        }
+    }
+
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio371548_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.path = "Audio371548/playlist_837893_686137_371548";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.identifier = this.getClass().getName();
+        Audio371548_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371548_track_files);
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371548_track_titles);
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio371548_track_descriptions);
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio371548_track_types);
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371548_playlist.json");
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshAction();
+    }
+
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio371548));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist == null || this.audioService == null) {
+            return;
+        }
+        if (this.autoPlayTrack >= 0) {
+            final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                this.playTrack(this.autoPlayTrack);
+            }
+            this.autoPlayTrack = -1;
+        }
+        else {
+            if (!this.autoPlayPending) {
+                return;
+            }
+            final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+                this.playTrack(0);
+            }
+        }
+        this.autoPlayPending = false;
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.pelderio.dancesayyomiachaynet.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode repeatMode;
+        if (prefs != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        Playlist.RepeatMode repeatMode2;
+        if ((repeatMode2 = repeatMode) == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            repeatMode2 = Playlist.RepeatMode.OFF;
+        }
+        return repeatMode2;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode;
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        Playlist.ShuffleMode shuffleMode2;
+        if ((shuffleMode2 = shuffleMode) == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode2;
+    }
+
+    private void savePositionAndMode() {
+        if (this.layoutManager == null) {
+            return;
+        }
+        int completelyVisibleItemPosition;
+        if ((completelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            completelyVisibleItemPosition = 0;
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putInt("listIndex", completelyVisibleItemPosition);
+                if (this.playlist != null) {
+                    edit.putString("playerState", this.playlist.playbackState.name());
+                    edit.putInt("currentTrack", this.playlist.getIndex());
+                }
+                edit.commit();
+            }
+        }
+    }
+
+    private boolean isCurrentPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void showRefreshAction() {
+        boolean progressWhenReady = true;
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
+            progressWhenReady = false;
+        }
+        this.progressWhenReady = progressWhenReady;
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+        }
+        this.progressWhenReady = false;
+    }
+
+    private void updateControls() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                    this.setTrackTitle(this.audioService.getTitle());
+                }
+                final int position;
+                if ((position = this.audioService.getPosition()) != -1) {
+                    this.seekBar.setProgress(position);
+                    this.setCurrentTimeText(TimeFormat.format(position));
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                    this.setCurrentTimeText("0:00");
+                }
+                final int duration = this.audioService.getDuration();
+                String format = "0:00";
+                if (duration != -1) {
+                    format = TimeFormat.format(duration);
+                }
+                this.setTotalTimeText(format);
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressRunnable, 1000L);
+                }
+            }
+            else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStartTrackingTouch(final SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(final SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    if (b && Audio371548.this.audioService != null) {
+                        if (Audio371548.this.isCurrentPlaylistPlaying()) {
+                            Audio371548.this.audioService.seekTo(n);
+                        }
+                        Audio371548.this.setCurrentTimeText(TimeFormat.format(n));
+                    }
+                }
+            });
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+        else {
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayPauseButtons(false);
+            this.setCurrentTimeText("0:00");
+            this.setTotalTimeText("0:00");
+            this.setTrackTitle(this.getString(R.string.no_track));
+            this.stopBlink();
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.action.SAVE", null, this, Audio371548_PlaylistManager.class);
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371548_playlist.json");
+        Audio371548_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void stopBlink() {
+        if (this.blinkHelper != null && this.currentTimeView != null) {
+            this.blinkHelper.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneForItem(this.pendingPermissionTrack, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneForItem(this.pendingPermissionTrack, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneForItem(this.pendingPermissionTrack, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
+                    this.runWithStoragePermission(this.pendingPermissionType, this.pendingPermissionTrack);
+                }
+            }
+            else {
+                this.pendingPermissionType = -1;
+                this.pendingPermissionTrack = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onTrackClick(final int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+            return;
+        }
+        final AudioItem item = this.playlist.getItem(n);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        }
+        else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if (this.ringtoneEnabled && this.hasTelephony()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationEnabled) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmEnabled) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareEnabled) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.startIndex = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int index;
+                if (this.playlist != null) {
+                    index = this.playlist.getIndex();
+                }
+                else {
+                    index = 0;
+                }
+                intent.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", index);
+                intent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            if (this.isCurrentPlaylistPlaying()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isCurrentPlaylistPlaying()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            switch (this.getRepeatMode()) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1: {
+                if (!this.ringtoneEnabled) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.runWithStoragePermission(1, itemId);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(1, itemId);
+                return true;
+            }
+            case 2: {
+                if (!this.notificationEnabled) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.runWithStoragePermission(2, itemId);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(2, itemId);
+                return true;
+            }
+            case 3: {
+                if (!this.alarmEnabled) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.runWithStoragePermission(3, itemId);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(3, itemId);
+                return true;
+            }
+            case 4: {
+                if (!this.shareEnabled) {
+                    break;
+                }
+                Intent intent2 = null;
+                int n;
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        String s;
+                        if ((s = this.describeTrack(item)).length() == 0) {
+                            s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                        }
+                        final Intent intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", s);
+                        intent2 = intent;
+                    }
+                    else {
+                        n = R.string.error_could_not_get_selected_item;
+                        Toast.makeText(this, n, 1).show();
+                    }
+                }
+                else {
+                    n = R.string.error_no_playlist;
+                    Toast.makeText(this, n, 1).show();
+                }
+                if (intent2 != null) {
+                    this.startActivity(intent2);
+                    return true;
+                }
+                break;
+            }
+            case 6: {
+                if (this.playlist == null) {
+                    break;
+                }
+                final AudioItem item2 = this.playlist.getItem(itemId);
+                if (item2 == null) {
+                    break;
+                }
+                item2.stream.isLive();
+                this.pendingItem = item2;
+                this.showDialog(3);
+                break;
+            }
+            case 11: {
+                if (this.playlist == null) {
+                    break;
+                }
+                final AudioItem item3 = this.playlist.getItem(itemId);
+                if (item3 != null && item3.hasStream() && !item3.stream.isLive()) {
+                    final int next = IdGenerator.next();
+                    final Playlist playlist = this.playlist;
+                    final String name = item3.title;
+                    final Intent intent3 = new Intent("com.pelderio.dancesayyomiachaynet.audio.action.PLAY", null, this, AudioService.class);
+                    intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", itemId);
+                    intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
+                    if (playlist != null) {
+                        intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_ID", playlist.id);
+                    }
+                    intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_MANAGER_PREFIX", Audio371548_PlaylistManager.getActionPrefix());
+                    if (name != null && !name.isEmpty()) {
+                        intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.TITLE", name);
+                    }
+                    final Intent loadIntent = Audio371548_PlaylistManager.createLoadIntent(this, "Audio371548_playlist.json");
+                    intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    final PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
+                    if (service != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.download(item3.uri, false, true, service);
+                        }
+                        else {
+                            final Intent intent4 = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item3.uri);
+                            intent4.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY", true);
+                            intent4.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY_INTENT", service);
+                            this.startService(intent4);
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        return true;
+                    }
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                    return true;
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.hasStream() && !item4.stream.isLive()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.downloadWithDefaults(item4.uri);
+                            return true;
+                        }
+                        final Intent intent5 = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent5.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item4.uri);
+                        intent5.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY", false);
+                        this.startService(intent5);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.cacheService != null) {
+                    final AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null) {
+                        this.cacheService.cancelDownload(item5.uri);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
+                    final Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent6);
+                    return true;
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
+                    final Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent7);
+                    return true;
+                }
+                break;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean isProgressReset = false;
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                        }
+                        isProgressReset = true;
+                    }
+                    else if (this.cacheService != null) {
+                        this.cacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                        isProgressReset = true;
+                    }
+                    if (isProgressReset) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteCached(item6.uri);
+                            return true;
+                        }
+                        final Intent intent8 = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent8.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item6.uri);
+                        this.startService(intent8);
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio371548_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
+        }
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean(SAVED_SHOWING_TRACK_INFO);
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastBadHtml = bundle.getString(SAVED_FILE_BAD);
+            this.pendingItem = (AudioItem) bundle.getParcelable(SAVED_PENDING_INFO);
+            if (this.pendingItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString(SAVED_STATUS);
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean(SAVED_PROGRESS);
+            this.needRefreshAction = bundle.getBoolean(SAVED_REFRESH);
+            this.playlistExpandable = bundle.getBoolean(SAVED_EXPANDED);
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        boolean fromNotification;
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        }
+        else {
+            fromNotification = false;
+        }
+        this.autoPlayPending = bundle == null && !fromNotification;
+        if (!Audio371548_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio371548_track_types, R.array.Audio371548_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            }
+            else {
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.path = "Audio371548/playlist_837893_686137_371548";
+                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio371548_track_files, R.array.Audio371548_track_titles, R.array.Audio371548_track_descriptions, R.array.Audio371548_track_types);
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.shuffleMode = this.getShuffleMode();
+                withTracks.repeatMode = this.getRepeatMode();
+                withTracks.identifier = this.getClass().getName();
+                this.playlist = withTracks.build();
+                this.refreshList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio371548_track_types, R.array.Audio371548_track_files);
+            }
+            if (Audio371548_PlaylistManager.isExpanding(this)) {
+                this.showRefreshAction();
+            }
+        }
+        this.setVolumeControlStream(3);
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColor(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio371548.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio371548.this.showingTrackInfo = false;
+                    }
+                }).create();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio371548.this.activeTask != null) {
+                            Audio371548.this.activeTask.cancel(true);
+                            Audio371548.this.activeTask = null;
+                            Audio371548.this.pendingItem = null;
+                            Audio371548.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressWhenReady) {
+                this.showRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.activeTask != null) {
+            this.activeTask.cancel(true);
+            this.activeTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePositionAndMode();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, title);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getIndex() != -1) {
+                    string = this.describeTrack(this.playlist.getCurrentItem());
+                }
+                String s2 = string;
+                if (string.length() == 0) {
+                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        if (!b) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePositionAndMode();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (!this.showingTrackInfo) {
+                return;
+            }
+            if (this.trackInfoView == null) {
+                return;
+            }
+            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(8);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(0);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(8);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(0);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(8);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(0);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(8);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(0);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, Audio371548.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+                return;
+            }
+            if (viewById9 != null) {
+                viewById9.setVisibility(8);
+            }
+            if (viewById10 != null) {
+                viewById10.setVisibility(8);
+            }
+            if (textView6 != null) {
+                textView6.setVisibility(8);
+            }
+        }
+        else if (n == 3) {
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                if (pendingItem.stream.isLive()) {
+                    if (this.hasNewHtml(pendingItem.uri)) {
+                        this.pendingItem = pendingItem;
+                        final Audio371548Closure16 callback = new Audio371548Closure16(this, pendingItem);
+                        final StreamInfoFetcher fetcher = new StreamInfoFetcher(callback);
+                        this.activeTask = fetcher;
+                        fetcher.execute(new String[] { pendingItem.uri });
+                        return;
+                    }
+                    this.showTrackInfo(pendingItem, StreamInfo.empty());
+                    return;
+                }
+                this.pendingItem = pendingItem;
+                final Audio371548Closure17 callback2 = new Audio371548Closure17(this, pendingItem);
+                if (pendingItem.isAsset()) {
+                    final AssetMetadataTask obj = new AssetMetadataTask(callback2);
+                    this.activeTask = obj;
+                    try {
+                        final String uri = pendingItem.uri;
+                        final String folder = this.playlist.folder;
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        obj.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.activeTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Audio371548Closure18(this, pendingItem));
+                        }
+                        return;
+                    }
+                }
+                final FileMetadataTask obj2 = new FileMetadataTask(callback2);
+                this.activeTask = obj2;
+                obj2.execute(new String[] { pendingItem.uri });
+                return;
+            }
+            if (this.handler != null) {
+                this.handler.post(new Audio371548Closure19(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int n;
+                switch (this.getRepeatMode()) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus status = Audio371548_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable(SAVED_PENDING_INFO, this.pendingItem);
+        }
+        bundle.putString(SAVED_FILE_BAD, this.lastBadHtml);
+        bundle.putBoolean(SAVED_SHOWING_TRACK_INFO, this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean(SAVED_PROGRESS, this.progressWhenReady);
+        bundle.putBoolean(SAVED_REFRESH, this.needRefreshAction);
+        bundle.putBoolean(SAVED_EXPANDED, this.playlistExpandable);
+        bundle.putString(SAVED_STATUS, this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.serviceStarting) {
+            this.serviceStarting = true;
+            final Intent intent = new Intent("com.pelderio.dancesayyomiachaynet.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.pelderio.dancesayyomiachaynet.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter filter2 = new IntentFilter("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.pelderio.dancesayyomiachaynet.SetRingtoneService.ERROR");
+            filter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter filter3 = new IntentFilter("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter3.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter3.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter3.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter3.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.ERROR");
+            filter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+            }
+        }
+        this.updateControls();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio371548_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceStarting = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    final class PlaylistCacheTask extends AsyncTask
+    {
+        Audio371548 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                final boolean keepPinned = CachePrefs.isKeepPinned();
+                final boolean downloadQueued = CachePrefs.isDownloadQueued();
+                if (this.activity.audioService != null) {
+                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.getEmptyItem();
+                    final int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item == null) {
+                            continue;
+                        }
+                        final String uri = item.uri;
+                        final boolean sameAs = item.isSameAs(currentItem);
+                        if (this.activity.cacheService.isReady(uri)) {
+                            final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheItem.pinned) {
+                                if (!(keepPinned && this.activity.hasCachedFile(cacheItem.filePath))) {
+                                    this.activity.cacheService.setPinned(uri, false);
+                                    b = true;
+                                }
+                            }
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (keepPinned && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    this.activity.cacheService.setPinned(uri, true);
+                                }
+                                else {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                                b = true;
+                            }
+                            final CacheItem.CacheState state = cacheItem.state;
+                            if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (item.hasStream() && !item.stream.isLive()) {
+                                    this.activity.cacheService.downloadWithDefaults(item.uri);
+                                }
+                            }
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                b = true;
+                            }
+                        }
+                        if (matches && sameAs) {
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                }
+                                else {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                }
+                            }
+                            else {
+                                if (!this.activity.audioService.isPaused()) {
+                                    continue;
+                                }
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            }
+                            b = true;
+                        }
+                    }
+                }
+                else {
+                    final int size2 = this.activity.playlist.size();
+                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
+                        final AudioItem item3 = this.activity.playlist.getItem(j);
+                        if (item3 == null) {
+                            continue;
+                        }
+                        final String uri2 = item3.uri;
+                        if (!this.activity.cacheService.isReady(uri2)) {
+                            continue;
+                        }
+                        final CacheItem item4 = this.activity.cacheService.getItem(uri2);
+                        if (item4.pinned) {
+                            if (keepPinned && this.activity.hasCachedFile(item4.filePath)) {
+                                continue;
+                            }
+                            this.activity.cacheService.setPinned(uri2, false);
+                        }
+                        else {
+                            if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                continue;
+                            }
+                            if (keepPinned && this.activity.hasCachedFile(item4.filePath)) {
+                                this.activity.cacheService.setPinned(uri2, true);
+                            }
+                            else {
+                                this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                            }
+                        }
+                        b = true;
+                    }
+                }
+            }
+            return new Boolean(b);
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean b;
+                if (Audio371548.this.audioService != null && (Audio371548.this.audioService.getPlaylist() == null || Audio371548.this.audioService.getPlaylist().matches(Audio371548.this.playlist))) {
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio371548.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio371548.this.getShuffleMode();
+                final Playlist loadedPlaylist = Audio371548_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio371548.this.playlist = loadedPlaylist;
+                    Audio371548.this.playlist.repeatMode = repeatMode;
+                    Audio371548.this.playlist.shuffleMode = shuffleMode;
+                    Audio371548.this.syncServicePlaylist(Audio371548.this.playlist);
+                    Audio371548.this.refreshList();
+                    Audio371548.this.updateShuffleIndicator(Audio371548.this.getShuffleMode());
+                    Audio371548.this.updateRepeatIndicator(Audio371548.this.getRepeatMode());
+                    Audio371548.this.savePlaylist();
+                    if (b) {
+                        Audio371548.this.audioService.setPlaylist(Audio371548.this.playlist);
+                        Audio371548.this.audioService.startIndex = 0;
+                    }
+                    Audio371548.this.updateControls();
+                    if (Audio371548.this.audioService != null && Audio371548.this.isCurrentPlaylistPlaying() && Audio371548.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio371548.this.blinkHelper != null) {
+                            Audio371548.this.blinkHelper.start();
+                        }
+                    }
+                }
+            }
+            else if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio371548.this.expandPlaylist();
+            }
+            else if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean b2;
+                if (Audio371548.this.audioService != null && (Audio371548.this.audioService.getPlaylist() == null || Audio371548.this.audioService.getPlaylist().matches(Audio371548.this.playlist))) {
+                    b2 = true;
+                }
+                else {
+                    b2 = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio371548.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio371548.this.getShuffleMode();
+                final Playlist loadedPlaylist2 = Audio371548_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist2 != null) {
+                    Audio371548.this.playlist = loadedPlaylist2;
+                    Audio371548.this.playlist.repeatMode = repeatMode2;
+                    Audio371548.this.playlist.shuffleMode = shuffleMode2;
+                    Audio371548.this.syncServicePlaylist(Audio371548.this.playlist);
+                    Audio371548.this.refreshList();
+                    Audio371548.this.updateShuffleIndicator(Audio371548.this.getShuffleMode());
+                    Audio371548.this.updateRepeatIndicator(Audio371548.this.getRepeatMode());
+                    if (b2) {
+                        Audio371548.this.audioService.setPlaylist(Audio371548.this.playlist);
+                        Audio371548.this.audioService.startIndex = 0;
+                    }
+                }
+                Audio371548.this.hideRefreshAction();
+            }
+            else if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+            else if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_LOADING:
+                        case ERROR_SAVING: {
+                            return;
+                        }
+                        case ERROR_EXPANDING: {
+                            Audio371548.this.hideRefreshAction();
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pelderio.dancesayyomiachaynet.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!Audio371548.this.isCurrentPlaylistPlaying()) {
+                return;
+            }
+            if ("com.pelderio.dancesayyomiachaynet.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.STATE");
+                intent.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio371548.this.audioService != null) {
+                            Audio371548.this.setTrackTitle(Audio371548.this.audioService.getTitle());
+                        }
+                        Audio371548.this.updatePlayPauseButtons(true);
+                        Audio371548.this.stopBlink();
+                        if (Audio371548.this.seekBar != null) {
+                            Audio371548.this.seekBar.setProgress(0);
+                        }
+                        Audio371548.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio371548.this.seekBar == null) {
+                            Audio371548.this.seekBar = (SeekBar) Audio371548.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio371548.this.seekBar != null) {
+                            Audio371548.this.seekBar.setProgress(0);
+                        }
+                        Audio371548.this.setCurrentTimeText("0:00");
+                        Audio371548.this.updatePlayPauseButtons(false);
+                        Audio371548.this.stopBlink();
+                        if (Audio371548.this.statusText != null && !Audio371548.this.statusText.equals(Audio371548.this.getString(R.string.no_track))) {
+                            Audio371548.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio371548.this.updateControls();
+                        Audio371548.this.updatePlayPauseButtons(true);
+                        Audio371548.this.stopBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio371548.this.updatePlayPauseButtons(false);
+                        if (Audio371548.this.blinkHelper != null) {
+                            Audio371548.this.blinkHelper.start();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Audio371548.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.pelderio.dancesayyomiachaynet.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio371548.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.SEEK_POSITION", 0);
+                    Audio371548.this.seekBar.setProgress(intExtra);
+                    Audio371548.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                }
+            }
+            else if ("com.pelderio.dancesayyomiachaynet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String str = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.NOW_PLAYING_TEXT");
+                if (str == null || str.length() == 0) {
+                    str = Audio371548.this.getString(R.string.no_track);
+                }
+                else if (Audio371548.this.audioService != null && Audio371548.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio371548.this.statusText != null && !Audio371548.this.statusText.equals(Audio371548.this.getString(R.string.no_track))) {
+                    str = "";
+                }
+                Audio371548.this.setTrackTitle(str);
+            }
+            else if ("com.pelderio.dancesayyomiachaynet.broadcast.TRACK_CHANGED".equals(action)) {}
+            else if ("com.pelderio.dancesayyomiachaynet.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio371548.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+}
