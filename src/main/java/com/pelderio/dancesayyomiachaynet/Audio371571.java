@@ -470,6 +470,21 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio371571 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio371571 audio) {
+        audio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5500(Audio371571 audio) {
+        audio.metadataTask = null;
+        return null;
+    }
+
     private String describeTrack(AudioItem item) {
         String list = "";
 
@@ -903,7 +918,7 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener clickHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(clickHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(clickHandler).create().show();
     }
 
     private void expandPlaylist() {
@@ -981,12 +996,12 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshAnimating = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2269,7 +2284,7 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     ;
-                    return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancelListener).b();
+                    return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 }
             case LOADING_TRACK_INFO_DIALOG:
                 {

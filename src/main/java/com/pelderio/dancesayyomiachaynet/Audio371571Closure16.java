@@ -19,7 +19,7 @@ final class Audio371571Closure16 implements MetadataLoadTask.ResultListener {
         switch (errorCode) {
             case -3:
             case -1:
-                activity.lastErrorHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }
