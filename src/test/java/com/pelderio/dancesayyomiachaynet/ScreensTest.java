@@ -22,6 +22,7 @@ public class ScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio371563.class},
                 {Audio371566.class},
                 {Audio371571.class},
         });
