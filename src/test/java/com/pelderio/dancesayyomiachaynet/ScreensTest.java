@@ -25,6 +25,7 @@ public class ScreensTest {
                 {Audio371563.class},
                 {Audio371566.class},
                 {Audio371571.class},
+                {Audio371573.class},
         });
     }
 
