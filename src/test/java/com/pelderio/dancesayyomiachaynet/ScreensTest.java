@@ -26,6 +26,7 @@ public class ScreensTest {
                 {Audio371566.class},
                 {Audio371571.class},
                 {Audio371573.class},
+                {Audio371609.class},
         });
     }
 
