@@ -22,11 +22,15 @@ public class ScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio371566.class},
+                {Audio371548.class},
                 {Audio371549.class},
                 {Audio371561.class},
+                {Audio371563.class},
                 {Audio371565.class},
-                {Audio371548.class},
+                {Audio371566.class},
+                {Audio371571.class},
+                {Audio371573.class},
+                {Audio371609.class},
         });
     }
 
