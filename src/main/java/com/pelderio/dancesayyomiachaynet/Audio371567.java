@@ -917,6 +917,25 @@ public class Audio371567 extends AndromoActivity
         audio.showTrackInfo(item, info);
     }
 
+    static void access$3300(Audio371567 audio, AudioItem item, StreamInfo info) {
+        access$3300(audio, item, ShoutcastInfo.of(info));
+    }
+
+    static int access$5100(Audio371567 audio) {
+        audio.m_TrackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio371567 audio) {
+        audio.m_PendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5500(Audio371567 audio) {
+        audio.infoTask = null;
+        return null;
+    }
+
     // Aligns the given playlist with the playlist of the audio service and
     // hands it to the service.
     private void syncServicePlaylist(Playlist playlist) {
@@ -1111,12 +1130,12 @@ public class Audio371567 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2327,22 +2346,22 @@ public class Audio371567 extends AndromoActivity
                 // Track info dialog.
                 m_TrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(m_TrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(m_TrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 m_ShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 m_ShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -3076,7 +3095,7 @@ public class Audio371567 extends AndromoActivity
 
     private void updateRefreshAction() {
         if (m_RefreshMenuItem != null) {
-            android.support.v4.view.g.b(m_RefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(m_RefreshMenuItem, R.layout.refresh_progress);
             m_StartProgressWhenActionReady = false;
         } else {
             m_StartProgressWhenActionReady = true;
@@ -3085,7 +3104,7 @@ public class Audio371567 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (m_RefreshMenuItem != null) {
-            android.support.v4.view.g.a(m_RefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(m_RefreshMenuItem, (View) null);
         }
         m_StartProgressWhenActionReady = false;
     }

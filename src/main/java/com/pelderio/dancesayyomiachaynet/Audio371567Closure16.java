@@ -25,7 +25,7 @@ final class Audio371567Closure16
         {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.m_LastBadHtml = html;
                 break;
         }
     }

@@ -17,23 +17,23 @@ final class Audio371567Closure17
     {
         owner.removeDialog(3);
         Audio371567.access$5300(owner);
-        owner.trackInfoTitle = item.title;
+        owner.m_TrackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.m_TrackInfoArtist = trackInfo.artist;
+            owner.m_TrackInfoAlbum = trackInfo.album;
+            owner.m_TrackInfoYear = trackInfo.year;
         }
         else
         {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.m_TrackInfoArtist = "";
+            owner.m_TrackInfoAlbum = "";
+            owner.m_TrackInfoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.m_TrackInfoShoutcast = "";
+        owner.m_TrackInfoDescription = item.description;
         Audio371567.access$5100(owner);
-        owner.showingTrackInfo = true;
+        owner.m_ShowingTrackInfo = true;
         Audio371567.access$5500(owner);
         owner.showDialog(2);
     }

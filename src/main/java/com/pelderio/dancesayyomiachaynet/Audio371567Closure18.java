@@ -18,14 +18,14 @@ final class Audio371567Closure18
         owner.removeDialog(3);
         Audio371567.access$5300(owner);
         Audio371567.access$5500(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.m_TrackInfoTitle = item.title;
+        owner.m_TrackInfoArtist = "";
+        owner.m_TrackInfoAlbum = "";
+        owner.m_TrackInfoYear = "";
+        owner.m_TrackInfoShoutcast = "";
+        owner.m_TrackInfoDescription = item.description;
         Audio371567.access$5100(owner);
-        owner.showingTrackInfo = true;
+        owner.m_ShowingTrackInfo = true;
         owner.showDialog(2);
     }
 }
