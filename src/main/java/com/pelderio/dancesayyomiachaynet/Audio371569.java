@@ -296,6 +296,24 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(audioItem, streamInfo);
 	}
 
+	static int access$5100(Audio371569 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio371569 activity)
+	{
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static MetadataTask access$5500(Audio371569 activity)
+	{
+		activity.metadataTask = null;
+		return null;
+	}
+
 	private void savePosition()
 	{
 		// keep where user left off
@@ -351,7 +369,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -364,7 +382,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -494,7 +512,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -503,7 +521,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null)
 		{
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 
@@ -1874,7 +1892,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	// request the storage permission, or explain it first, then set the sound
@@ -2847,9 +2865,9 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i)
@@ -2857,7 +2875,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2865,7 +2883,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3126,7 +3144,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.reset();
 
-				if (!servicePlaylist.matches(this.playlist))
+				if (!servicePlaylist.matches((Object) this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 					{

@@ -17,7 +17,7 @@ final class Audio371569Closure16 implements MetadataLoadTask.ResultListener {
 	@Override
 	public final void onError(final String lastBadHtml, final int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
-			this.activity.lastBadHtml = lastBadHtml;
+			this.activity.lastHtml = lastBadHtml;
 		}
 	}
 }

@@ -24,6 +24,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
                 {Audio371566.class},
                 {Audio371567.class},
+                {Audio371569.class},
         });
     }
 
