@@ -34,6 +34,7 @@ public class BlinkAndSyncTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio371569.class},
+                {Audio371572.class},
         });
     }
 

@@ -25,6 +25,7 @@ public class ScreensTest {
                 {Audio371566.class},
                 {Audio371567.class},
                 {Audio371569.class},
+                {Audio371572.class},
         });
     }
 
