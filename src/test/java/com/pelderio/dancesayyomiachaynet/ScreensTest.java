@@ -28,7 +28,10 @@ public class ScreensTest {
                 {Audio371563.class},
                 {Audio371565.class},
                 {Audio371566.class},
+                {Audio371567.class},
+                {Audio371569.class},
                 {Audio371571.class},
+                {Audio371572.class},
                 {Audio371573.class},
                 {Audio371609.class},
         });
