@@ -396,7 +396,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // Generate playlist
-        if (!Audio371558_PlaylistManager.isExpanding(this)) {
+        if (!Audio371558_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio371558_track_types,
                             R.array.Audio371558_track_files);
@@ -430,7 +430,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
                         Playlist.isExpandable(this, R.array.Audio371558_track_types,
                                 R.array.Audio371558_track_files);
             }
-            if (Audio371558_PlaylistManager.isLoading(this)) {
+            if (Audio371558_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -624,13 +624,13 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -741,21 +741,21 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
                         inflater.inflate(R.layout.audio_track_info,
                                 null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1039,6 +1039,25 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static void access$3300(Audio371558 audio, AudioItem item, StreamInfo info) {
+        access$3300(audio, item, ShoutcastInfo.of(info));
+    }
+
+    static int access$5100(Audio371558 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio371558 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5500(Audio371558 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
         if (info != null && info != ShoutcastInfo.none()) {
@@ -1249,7 +1268,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
      * @param message message to show, or <code>null</code> if there should be no
      *                message
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
@@ -1302,7 +1321,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
-            switch (mode) {
+            switch ((Playlist.ShuffleMode) mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
@@ -1541,7 +1560,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = (Playlist.ShuffleMode) shuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -1581,7 +1600,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = (Playlist.ShuffleMode) shuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2100,12 +2119,12 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

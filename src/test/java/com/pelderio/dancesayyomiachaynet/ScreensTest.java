@@ -23,6 +23,7 @@ public class ScreensTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio371566.class},
+                {Audio371558.class},
         });
     }
 
