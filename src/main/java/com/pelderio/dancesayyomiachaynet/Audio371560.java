@@ -561,6 +561,29 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3300(Audio371560 audio, AudioItem item, ShoutcastInfo info)
+    {
+        audio.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio371560 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio371560 audio)
+    {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5500(Audio371560 audio)
+    {
+        audio.currentTask = null;
+        return null;
+    }
+
     private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode)
     {
         ImageView indicator;
@@ -571,7 +594,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
 
         if (indicator != null)
         {
-            switch (shuffleMode)
+            switch ((Playlist.ShuffleMode) shuffleMode)
             {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -600,7 +623,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
         // set the playlist's shuffle mode based on user choice
         if (playlist != null)
         {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = (Playlist.ShuffleMode) shuffleMode;
 
             // set the playlist's shuffler if user chose to shuffle
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
@@ -619,7 +642,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             // set the current shuffle mode
-            servicePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.shuffleMode = (Playlist.ShuffleMode) shuffleMode;
 
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
             {
@@ -739,11 +762,11 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String dialogText, DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alert;
+        android.support.v7.app.AlertDialog.Builder alert;
 
         // ---------------------------------------------------------------------------------------
-        alert = new android.support.v7.app.c.a(this);
-        alert.b(dialogText).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(dialogText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -1296,7 +1319,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
             // get shuffle mode from playlist
             if (playlist != null)
             {
-                v = playlist.playlistMode;
+                v = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -1386,7 +1409,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
     }
@@ -1395,7 +1418,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -2402,21 +2425,21 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -3575,7 +3598,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = (Playlist.ShuffleMode) shuffleMode;
 
                     mergeLoadedPlaylist(playlist);
 
@@ -3618,7 +3641,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = (Playlist.ShuffleMode) shuffleMode;
 
                     mergeLoadedPlaylist(playlist);
 

@@ -11,7 +11,7 @@ final class Audio371560Closure16 implements TrackInfoRequest.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(ShoutcastInfo info) {
 		Audio371560.access$3300(activity, item, info);
 	}
 

@@ -24,6 +24,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
                 {Audio371566.class},
                 {Audio371558.class},
+                {Audio371560.class},
         });
     }
 
