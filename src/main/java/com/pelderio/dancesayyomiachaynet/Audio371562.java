@@ -326,6 +326,21 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
+    static int access$5100(Audio371562 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio371562 audio) {
+        audio.gettingTrackInfo = null;
+        return null;
+    }
+
+    static MetadataTask access$5500(Audio371562 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
@@ -376,7 +391,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         int color;
 
         if (indicatorButton != null) {
-            switch (playlistMode) {
+            switch ((Playlist.ShuffleMode) playlistMode) {
                 case SHUFFLE: {
                     color = activeColor;
                     break;
@@ -397,7 +412,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String s) {
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
 
@@ -501,7 +516,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, final DialogInterface.OnClickListener dialogInterface$OnClickListener0, final DialogInterface.OnCancelListener dialogInterface$OnCancelListener0) {
-        new android.support.v7.app.c.a(this).b(s).a(dialogInterface$OnClickListener0).b(dialogInterface$OnClickListener0).a(dialogInterface$OnCancelListener0).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, dialogInterface$OnClickListener0).setNegativeButton(android.R.string.cancel, dialogInterface$OnClickListener0).setOnCancelListener(dialogInterface$OnCancelListener0).create().show();
     }
 
     private void updatePlayPauseButtons(boolean f) {
@@ -957,7 +972,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1619,18 +1634,18 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
 
@@ -1971,14 +1986,14 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         this.progressAnimating = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressAnimating = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         this.progressAnimating = false;
@@ -2444,7 +2459,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = (Playlist.ShuffleMode) shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2473,7 +2488,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.shuffleMode = (Playlist.ShuffleMode) shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());

@@ -25,6 +25,7 @@ public class ScreensTest {
                 {Audio371566.class},
                 {Audio371558.class},
                 {Audio371560.class},
+                {Audio371562.class},
         });
     }
 
