@@ -26,6 +26,7 @@ public class ScreensTest {
                 {Audio371558.class},
                 {Audio371560.class},
                 {Audio371562.class},
+                {Audio371551.class},
         });
     }
 
