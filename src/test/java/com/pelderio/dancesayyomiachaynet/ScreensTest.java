@@ -24,7 +24,11 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
                 {Audio371548.class},
                 {Audio371549.class},
+                {Audio371551.class},
+                {Audio371558.class},
+                {Audio371560.class},
                 {Audio371561.class},
+                {Audio371562.class},
                 {Audio371563.class},
                 {Audio371565.class},
                 {Audio371566.class},
