@@ -20,7 +20,7 @@ public class AudioItem implements Parcelable {
         REMOTE,
         /** A radio stream: no ringtone, no download, no cache. */
         LIVE,
-        /** A podcast feed or an M3U playlist, expanded into its tracks (PlaylistExpander). */
+        /** A podcast feed, expanded into its tracks (PlaylistExpander). */
         EXPANDABLE;
 
         public boolean isLive() {

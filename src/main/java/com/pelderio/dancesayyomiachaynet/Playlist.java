@@ -389,8 +389,8 @@ public class Playlist extends PlaylistMetadata {
     /**
      * Builds a playlist. An activity sets the key, source, modes and owner fields (under its own names) and the
      * tracks from its four resource arrays; a manager gives id and title, copies the old playlist's texts and
-     * hands the four arrays. {@link #build()} expands every {@code expandable} entry over HTTP (RSS 2.0 or
-     * M3U, {@link PlaylistFeed}); it returns null when every such entry failed or it was cancelled.
+     * hands the four arrays. {@link #build()} expands every {@code expandable} entry over HTTP (an RSS 2.0
+     * feed, {@link PlaylistFeed}); it returns null when every such entry failed or it was cancelled.
      */
     public static class PlaylistExpander extends PlaylistMetadata {
         private static final int TIMEOUT_MILLIS = 20000;

@@ -10,14 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the tracks of an expandable entry's document: an RSS 2.0 podcast feed (one track per {@code <item>}
- * with an audio {@code <enclosure url>}) or an M3U playlist ({@code #EXTINF:…,title} and URL lines), told apart
- * by the content. Tracks are {@code remote}; the entry's own title and description stand in for missing ones.
+ * Reads the tracks of an expandable entry's RSS 2.0 podcast feed: one track per {@code <item>} with an audio
+ * {@code <enclosure url>}. Tracks are {@code remote}; the entry's own title and description stand in for missing ones.
  */
 final class PlaylistFeed {
     private PlaylistFeed() {
@@ -25,9 +23,7 @@ final class PlaylistFeed {
 
     /** The tracks of {@code body}, fetched from {@code feedUrl}; IOException when it holds none. */
     static List<AudioItem> parse(byte[] body, String feedUrl, String title, String description) throws IOException {
-        String text = new String(body, StandardCharsets.UTF_8).replace("\uFEFF", "").trim();
-        List<AudioItem> items = text.startsWith("<")
-                ? parseRss(body, feedUrl, title, description) : parseM3u(text, feedUrl, title, description);
+        List<AudioItem> items = parseRss(body, feedUrl, title, description);
         if (items.isEmpty()) {
             throw new IOException("No audio tracks in " + feedUrl);
         }
@@ -67,24 +63,6 @@ final class PlaylistFeed {
             }
         } catch (XmlPullParserException e) {
             throw new IOException("Bad feed " + feedUrl, e);
-        }
-        return items;
-    }
-
-    private static List<AudioItem> parseM3u(String text, String feedUrl, String title, String description)
-            throws IOException {
-        List<AudioItem> items = new ArrayList<>();
-        String lineTitle = null;
-        for (String line : text.split("\\r?\\n")) {
-            line = line.trim();
-            if (line.startsWith("#EXTINF:")) {
-                int comma = line.indexOf(',');
-                lineTitle = comma < 0 ? null : line.substring(comma + 1).trim();
-            } else if (!line.isEmpty() && !line.startsWith("#") && !line.matches(".*\\s.*")) {   // a URL line
-                items.add(new AudioItem(resolve(feedUrl, line), orElse(lineTitle, title), description,
-                        AudioItem.TrackType.REMOTE));
-                lineTitle = null;
-            }
         }
         return items;
     }

@@ -124,7 +124,7 @@ public class PlaylistTest {
         CountDownLatch release = new CountDownLatch(1);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String body = path.equals("/feed.xml") ? RSS : path.equals("/list.m3u") ? "#EXTM3U\n#EXTINF:5,Song\nsong.mp3\n" : null;
+            String body = path.equals("/feed.xml") ? RSS : null;
             if (path.equals("/slow")) {
                 try {
                     release.await(10, TimeUnit.SECONDS);
@@ -143,19 +143,17 @@ public class PlaylistTest {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
             Playlist playlist = new Playlist.PlaylistExpander("feeds", "Feeds").addTracks(
-                    new String[]{base + "/feed.xml", base + "/list.m3u", "track1.wav"},
-                    new String[]{"Feed", "List", "Track"}, new String[]{"Feed text", "List text", ""},
-                    new String[]{"expandable", "expandable", "asset"}).build();
-            assertEquals(4, playlist.size());
+                    new String[]{base + "/feed.xml", "track1.wav"},
+                    new String[]{"Feed", "Track"}, new String[]{"Feed text", ""},
+                    new String[]{"expandable", "asset"}).build();
+            assertEquals(3, playlist.size());
             assertEquals(base + "/audio/e1.mp3", playlist.getUri(0));
             assertEquals("Episode 1", playlist.getItem(0).title);
             assertEquals("First", playlist.getItem(0).description);
             assertEquals("Feed", playlist.getItem(1).title);               // the entry's own title stands in
             assertEquals("Feed text", playlist.getItem(1).description);
             assertTrue(playlist.getItem(1).isRemote() && !playlist.getItem(1).isAsset());
-            assertEquals(base + "/song.mp3", playlist.getUri(2));
-            assertEquals("Song", playlist.getItem(2).title);
-            assertTrue(playlist.getItem(3).isAsset());
+            assertTrue(playlist.getItem(2).isAsset());
 
             assertNull(new Playlist.PlaylistExpander("feeds", "Feeds").addTracks(new String[]{base + "/gone.xml"},
                     new String[]{"Gone"}, new String[]{""}, new String[]{"expandable"}).build());
