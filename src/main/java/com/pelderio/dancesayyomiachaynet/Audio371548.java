@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-/** Audio screen 371548: its track list, playback controls and track-info dialog; written from Audio371549 (DESIGN §7). */
+/** Audio screen 371548: its track list, playback controls and track-info dialog; written from Audio371549. */
 public class Audio371548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static final String SAVED_EXPANDED = "PlaylistIsExpandable";
     private static final String SAVED_REFRESH = "NeedRefreshAction";

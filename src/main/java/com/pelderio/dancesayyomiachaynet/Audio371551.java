@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Audio screen 371551: written from its sibling Audio371558 (DESIGN §7), with the names of its own closures and manager.
+ * Audio screen 371551: written from its sibling Audio371558, with the names of its own closures and manager.
  */
 public class Audio371551 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-/** Audio screen 371573: its track list, playback controls and track-info dialog (written from Audio371571, DESIGN §7). */
+/** Audio screen 371573: its track list, playback controls and track-info dialog (written from Audio371571). */
 public class Audio371573 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();

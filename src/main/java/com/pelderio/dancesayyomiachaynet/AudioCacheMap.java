@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 
-    /** Told when {@link #remove} has (or has not) deleted an item's file. */
+    /** Told whether an item's stored file was deleted; {@link AudioCacheService} hands it in. */
     public interface RemoveListener {
         void onRemoved(String key, String path, boolean deleted);
     }

@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         return "";
     }
 
-    // The names the screens call these methods by (gaps/cache.md §3)
+    // The names the screens call these methods by
     public final void setSharedCacheFile(String cacheFileName) { setCurrent(cacheFileName); }
     public final void setSharedCacheFilename(String cacheFileName) { setCurrent(cacheFileName); }
     public final void setGlobalCacheFilename(String cacheFileName) { setCurrent(cacheFileName); }

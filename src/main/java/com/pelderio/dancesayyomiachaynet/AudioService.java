@@ -25,7 +25,7 @@ import java.io.IOException;
  * NEXT and PREVIOUS intents, moves on when a track ends by the playlist's repeat and shuffle rules, and tells the
  * screens every change through local broadcasts. While it plays it runs in the foreground with a notification
  * that reopens the owner screen. Callers use several names for one member: each is written once, the other
- * names are one-line aliases (gaps/services.md §2).
+ * names are one-line aliases.
  */
 public class AudioService extends Service {
 
@@ -44,18 +44,18 @@ public class AudioService extends Service {
     private static final String CHANNEL = "audio_service";
     private static final int NOTIFICATION_ID = 1;
 
-    /** The playlist a manager loaded last (gaps/services.md §2.2), and the running service. */
+    /** The playlist a manager loaded last, and the running service. */
     private static volatile Playlist loadedPlaylist;
     private static volatile AudioService running;
 
-    /** Written by the screens next to {@link #setPlaylist}; nothing reads them (gaps/services.md §2.3). */
+    /** Written by the screens next to {@link #setPlaylist}; nothing reads them. */
     public int startIndex;
     public int startPosition;
     public int resumePosition;
     public int playerType;
     public int errorCount;
 
-    /** Read from worker threads too (gaps/services.md §2.4 ⚙). */
+    /** Read from worker threads too. */
     private volatile Playlist playlist;
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile boolean prepared;
@@ -393,7 +393,7 @@ public class AudioService extends Service {
         }
     }
 
-    /** The screens always pass false; kept, no effect (no auto-start, no cache: DESIGN §8). */
+    /** The screens always pass false; kept, no effect (no auto-start, no cache). */
     public void setAutoStart(boolean enabled) {
         autoStart = enabled;
     }
@@ -459,7 +459,7 @@ public class AudioService extends Service {
         return state == PlaybackState.Stopped;
     }
 
-    /** The template's names at the autoplay test of 549, 562 and 569 (gaps/services.md §6.1). */
+    /** The names the autoplay test of 549, 562 and 569 asks whether the service is stopped by. */
     public boolean isPreparing() { return isStopped(); }
 
     public boolean isActive() { return isStopped(); }

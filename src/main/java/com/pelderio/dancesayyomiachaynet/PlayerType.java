@@ -1,6 +1,6 @@
 package com.pelderio.dancesayyomiachaynet;
 
-/** The player an activity asks for; {@link Player} is its only implementation (gaps/services.md §4). */
+/** The player an activity asks for; {@link Player} is its only implementation. */
 public interface PlayerType {
     Player STREAM = Player.STREAM;
 }

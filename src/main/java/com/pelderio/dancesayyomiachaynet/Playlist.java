@@ -27,14 +27,14 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * A screen's playlist: its tracks, the current track (-1 = none) and the shuffle and repeat rules that pick
  * the next one. Built by {@link PlaylistExpander} (from a screen's track arrays, expanding feeds over HTTP) or
  * read back by {@link PlaylistLoader}. Callers use several names for one member: it is written once, every
- * other name is a one-line alias (gaps/model.md).
+ * other name is a one-line alias.
  */
 public class Playlist extends PlaylistMetadata {
 
     /** The play modes' repeat rule. */
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** The play order rule. {@link PlaylistMode} is the name some activities use for it (gaps/model.md D1). */
+    /** The play order rule. {@link PlaylistMode} is the name some activities use for it. */
     public enum ShuffleMode implements PlaylistMode { SEQUENTIAL, SHUFFLE }
 
     /** Another name of {@link ShuffleMode}: its constants, {@code name()} and {@code valueOf}. */

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * The descriptive texts of a playlist, under the names the playlist managers copy from the old playlist into
- * the expander when they expand it (gaps/model.md §8). Nothing in the app fills them; the loader saves them.
+ * the expander when they expand it. Nothing in the app fills them; the loader saves them.
  * Shared by {@link Playlist} and {@link Playlist.PlaylistExpander}.
  */
 abstract class PlaylistMetadata {

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The screens whose blink and playlist sync were mended (gaps/activities.md §6 #1, #2, #4): the current-time label
+ * The screens whose blink and playlist sync were mended: the current-time label
  * blinks while paused only, and a playlist their manager loads again keeps the track the service plays.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
