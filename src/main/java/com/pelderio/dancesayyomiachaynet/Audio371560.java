@@ -3018,7 +3018,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
 
                                 filePath = item.uri;
 
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+                                if (playlist != null && playlist.audioFolder != null && !"".equals(playlist.audioFolder))
                                 {
                                     filePath = playlist.audioFolder + "/" + filePath;
                                 }
