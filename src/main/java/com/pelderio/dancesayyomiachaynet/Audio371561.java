@@ -1928,7 +1928,7 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio371561/playlist_837893_686137_371561";
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
