@@ -78,7 +78,11 @@ public class Audio371561_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled()) return null;
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // Reject a file older than the allowed age
                 long diff = start - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
