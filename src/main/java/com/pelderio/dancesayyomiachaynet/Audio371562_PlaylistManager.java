@@ -372,6 +372,7 @@ public class Audio371562_PlaylistManager extends IntentService
 				if (this.loader.isCancelled() ||
 					this.loader.isFailed()
 				) {
+					if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return ret;
 				}
 				long ageMillisecs = (now - this.loader.timestamp);
