@@ -891,7 +891,7 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
                this.pendingInfoTask = assetTask;
                try {
                   String uri = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                   assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                   return;
