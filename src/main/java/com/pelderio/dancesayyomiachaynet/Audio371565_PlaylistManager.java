@@ -67,7 +67,11 @@ public class Audio371565_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 
 			loader.open(this, filename);
-	        if (loader.isCancelled() || loader.hasFailed()) return playlist;
+	        if (loader.isCancelled()) return playlist;
+	        if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 	        
 	        long ageMillisecs = now - loader.savedTimeMillis;
 	        if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
