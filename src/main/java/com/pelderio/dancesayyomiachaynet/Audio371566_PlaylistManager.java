@@ -94,6 +94,8 @@ public class Audio371566_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(FRESH);
                     AudioService.playlistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    playlistStatus = ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 playlistStatus = NOT_FOUND;
