@@ -91,7 +91,10 @@ public class Audio371567_PlaylistManager extends IntentService {
             now = System.currentTimeMillis();
             loader.readHeader(this, filename);
             if (loader.isCancelled()
-                    || loader.isFailed()) return playlist;
+                    || loader.isFailed()) {
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             saveTime = loader.savedTime;
             age = now - saveTime;
             if (maxAgeMillisecs > 0L) { // a negative age counts as stale
