@@ -127,6 +127,7 @@ public class PlaylistManagerTest {
         }
         Intent bad = handle(Audio371572_PlaylistManager.createLoadIntent(app, "bad.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", bad.getAction());
+        assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA + "STATUS"));   // not LOADING, which would stop the next load
 
         Playlist.PlaylistLoader cancelled = new Playlist.Storage();
         cancelled.state = Playlist.Storage.State.CANCELLED;
