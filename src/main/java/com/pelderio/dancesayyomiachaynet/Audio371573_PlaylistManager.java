@@ -102,6 +102,9 @@ public class Audio371573_PlaylistManager extends IntentService {
 				long current_time_millis = System.currentTimeMillis();
 				store.open(this, FILENAME);
 				if(store.isCancelled() || store.isFailed()) {
+					if(store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long msec_diff = current_time_millis - store.timestampMillis;
