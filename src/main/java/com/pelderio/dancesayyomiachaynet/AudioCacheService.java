@@ -164,9 +164,9 @@ public class AudioCacheService extends Service implements CacheConnection {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
             /*
-                マップがまだない場合は、とりあえず作成して登録し、ロードを開始する
+                マップがまだない場合は、とりあえず作成(マージ時は現在のマップを使用)して登録し、ロードを開始する
              */
-            cacheMap = new AudioCacheMap(mapCallback);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(mapCallback);
             cacheMap.statusListener = serviceCallback;
             putCacheMap(fileName, cacheMap);
             startLoad(fileName);

@@ -169,6 +169,11 @@ public class AudioCacheServiceTest {
         assertTrue(acs.getItem(key).pinned);
         assertEquals(0, notifications());
 
+        // a screen binding after the download names the shared cache file: the track is still known
+        acs.setCurrent(MAP_FILE);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(acs.isReady(key));
+
         // asked again: already in cache, nothing started, no notification left behind
         send(acs, "DOWNLOAD", "FROM_URI", key);
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
