@@ -28,6 +28,7 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = "com.pelderio.dancesayyomiachaynet.FileDownloader.broadcast.";
     private static final String CANCEL = "com.pelderio.dancesayyomiachaynet.FileDownloader.action.CANCEL";
     private static final long PROGRESS_INTERVAL_MS = 500;
+    private static final int TIMEOUT_MS = 30000;
 
     /** Latest cancel time per URI: requests for that URI made no later are stopped or skipped. */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
@@ -92,6 +93,8 @@ public class FileDownloader extends IntentService {
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
             connection.setInstanceFollowRedirects(true);
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             String type = connection.getContentType();
