@@ -1983,7 +1983,7 @@ public class Audio371549 extends AndromoActivity implements View.OnClickListener
                     this.activeTask = obj;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         obj.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;

@@ -974,7 +974,7 @@ public class Audio371551 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String from = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ?
                                         folder + "/" + from : from;
 

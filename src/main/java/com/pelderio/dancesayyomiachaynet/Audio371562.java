@@ -1860,7 +1860,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item7.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && (!"".equals(folder))) {
                                 folder = folder + "/" + uri;

@@ -941,7 +941,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 						pendingTask = task;
 						try {
 							String localUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								localUri = folder + "/" + localUri;
 							}

@@ -2776,7 +2776,7 @@ public class Audio371567 extends AndromoActivity
 
                     try {
                         String itemPath = currentItem.uri;
-                        String folderPath = m_Playlist.folder;
+                        String folderPath = m_Playlist != null ? m_Playlist.folder : null;
                         String path = folderPath != null && !"".equals(folderPath)
                                 ? folderPath + "/" + itemPath
                                 : itemPath;

@@ -2757,7 +2757,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
 						assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

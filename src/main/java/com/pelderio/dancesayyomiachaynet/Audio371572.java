@@ -1143,7 +1143,7 @@ public class Audio371572 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath = uri;
 
                             if (folder != null && !"".equals(folder)) {

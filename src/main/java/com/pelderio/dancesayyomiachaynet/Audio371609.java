@@ -2234,7 +2234,7 @@ public class Audio371609 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fromUri = item.uri;
-                        String playlistPath = playlist.folder;
+                        String playlistPath = playlist != null ? playlist.folder : null;
                         String fullPath = (playlistPath != null) && (!"".equals(playlistPath)) ? playlistPath + "/" + fromUri : fromUri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                         return;
