@@ -42,6 +42,7 @@ extends IntentService {
             try {
                 long msecs = System.currentTimeMillis();
                 this.loader.open(this, filename);
+                if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
                 long ageMilliseconds = msecs - this.loader.timestamp;
                 if (maxAgeMillis > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMillis)) {

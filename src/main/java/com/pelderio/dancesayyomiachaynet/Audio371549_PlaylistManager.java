@@ -108,6 +108,8 @@ public class Audio371549_PlaylistManager extends IntentService {
 					} else {
 						persistStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					persistStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				persistStatus(PlaylistStatus.NOT_FOUND);

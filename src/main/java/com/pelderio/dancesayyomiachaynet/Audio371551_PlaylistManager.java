@@ -55,6 +55,7 @@ public class Audio371551_PlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				long age = time - loader.timestamp;

@@ -90,6 +90,7 @@ public class Audio371563_PlaylistManager extends IntentService {
 
 					if (loader.isAborted()) {
 						playlist = null;
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 
 						long age = (now - loader.timestamp);

@@ -151,6 +151,9 @@ public class Audio371609_PlaylistManager extends IntentService {
 			    	// Notify the audio service of the loaded playlist.
 			    	AudioService.onPlaylistLoaded(result);
 				}
+				else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e){
 				// Playlist does not exist.
