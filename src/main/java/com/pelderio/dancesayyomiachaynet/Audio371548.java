@@ -395,21 +395,21 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    static void access$3300(final Audio371548 audio, final AudioItem item, final StreamInfo streamInfo) {
+    static void showTrackInfo(final Audio371548 audio, final AudioItem item, final StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 
-    static int access$5100(final Audio371548 audio) {
+    static int resetTrackInfoScroll(final Audio371548 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(final Audio371548 audio) {
+    static AudioItem clearPendingItem(final Audio371548 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(final Audio371548 audio) {
+    static MetadataTask clearMetadataTask(final Audio371548 audio) {
         audio.activeTask = null;
         return null;
     }

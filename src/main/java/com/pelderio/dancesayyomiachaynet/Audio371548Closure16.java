@@ -12,7 +12,7 @@ implements Shoutcaster.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio371548.access$3300(this.activity, this.item, shoutcastInfo);
+        Audio371548.showTrackInfo(this.activity, this.item, shoutcastInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio371548.access$5300(this.activity);
+        Audio371548.clearPendingItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             TrackInfo info = trackInfo;
@@ -27,9 +27,9 @@ implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio371548.access$5100(this.activity);
+        Audio371548.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio371548.access$5500(this.activity);
+        Audio371548.clearMetadataTask(this.activity);
         this.activity.showDialog(2);
     }
 }

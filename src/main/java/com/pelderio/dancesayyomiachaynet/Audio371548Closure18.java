@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio371548.access$5300(this.activity);
-        Audio371548.access$5500(this.activity);
+        Audio371548.clearPendingItem(this.activity);
+        Audio371548.clearMetadataTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio371548.access$5100(this.activity);
+        Audio371548.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -394,21 +394,21 @@ public class Audio371549 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    static void access$3300(final Audio371549 audio, final AudioItem item, final StreamInfo streamInfo) {
+    static void showTrackInfo(final Audio371549 audio, final AudioItem item, final StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 
-    static int access$5100(final Audio371549 audio) {
+    static int resetTrackInfoScroll(final Audio371549 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(final Audio371549 audio) {
+    static AudioItem clearPendingItem(final Audio371549 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(final Audio371549 audio) {
+    static MetadataTask clearMetadataTask(final Audio371549 audio) {
         audio.activeTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ implements Shoutcaster.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio371549.access$3300(this.activity, this.item, shoutcastInfo);
+        Audio371549.showTrackInfo(this.activity, this.item, shoutcastInfo);
     }
 
     @Override

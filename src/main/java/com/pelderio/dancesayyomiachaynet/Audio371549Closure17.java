@@ -13,7 +13,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio371549.access$5300(this.activity);
+        Audio371549.clearPendingItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             TrackInfo info = trackInfo;
@@ -27,9 +27,9 @@ implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio371549.access$5100(this.activity);
+        Audio371549.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio371549.access$5500(this.activity);
+        Audio371549.clearMetadataTask(this.activity);
         this.activity.showDialog(2);
     }
 }

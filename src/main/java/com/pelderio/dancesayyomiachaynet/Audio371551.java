@@ -1035,21 +1035,21 @@ public class Audio371551 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio371551 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio371551 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio371551 audio) {
+    static int resetTrackInfoScroll(Audio371551 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371551 audio) {
+    static AudioItem clearPendingItem(Audio371551 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371551 audio) {
+    static MetadataTask clearMetadataTask(Audio371551 audio) {
         audio.trackInfoTask = null;
         return null;
     }

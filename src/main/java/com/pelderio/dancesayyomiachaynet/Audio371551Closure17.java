@@ -13,7 +13,7 @@ final class Audio371551Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio371551.access$5300(owner);
+		Audio371551.clearPendingItem(owner);
 		owner.trackTitle = track.title;
 		if (info != null) {
 			owner.trackArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio371551Closure17 implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = track.description;
-		Audio371551.access$5100(owner);
+		Audio371551.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio371551.access$5500(owner);
+		Audio371551.clearMetadataTask(owner);
 		owner.showDialog(2);
 	}
 

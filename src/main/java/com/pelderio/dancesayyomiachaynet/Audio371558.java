@@ -1035,25 +1035,25 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio371558 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio371558 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$3300(Audio371558 audio, AudioItem item, StreamInfo info) {
-        access$3300(audio, item, ShoutcastInfo.of(info));
+    static void showTrackInfo(Audio371558 audio, AudioItem item, StreamInfo info) {
+        showTrackInfo(audio, item, ShoutcastInfo.of(info));
     }
 
-    static int access$5100(Audio371558 audio) {
+    static int resetTrackInfoScroll(Audio371558 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371558 audio) {
+    static AudioItem clearPendingItem(Audio371558 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371558 audio) {
+    static MetadataTask clearMetadataTask(Audio371558 audio) {
         audio.trackInfoTask = null;
         return null;
     }

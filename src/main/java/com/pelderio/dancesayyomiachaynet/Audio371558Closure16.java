@@ -12,7 +12,7 @@ final class Audio371558Closure16 implements Item.DownloadListener
     
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Audio371558.access$3300(this.owner, this.item, streamInfo);
+        Audio371558.showTrackInfo(this.owner, this.item, streamInfo);
     }
     
     @Override

@@ -13,7 +13,7 @@ final class Audio371558Closure17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio371558.access$5300(this.owner);
+        Audio371558.clearPendingItem(this.owner);
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio371558Closure17 implements TrackInfoListener
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio371558.access$5100(this.owner);
+        Audio371558.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio371558.access$5500(this.owner);
+        Audio371558.clearMetadataTask(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio371558Closure18 implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio371558.access$5300(this.owner);
-        Audio371558.access$5500(this.owner);
+        Audio371558.clearPendingItem(this.owner);
+        Audio371558.clearMetadataTask(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio371558.access$5100(this.owner);
+        Audio371558.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

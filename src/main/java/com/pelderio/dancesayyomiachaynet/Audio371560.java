@@ -561,24 +561,24 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio371560 audio, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio371560 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio371560 audio)
+    static int resetTrackInfoScroll(Audio371560 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371560 audio)
+    static AudioItem clearPendingItem(Audio371560 audio)
     {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371560 audio)
+    static MetadataTask clearMetadataTask(Audio371560 audio)
     {
         audio.currentTask = null;
         return null;

@@ -12,7 +12,7 @@ final class Audio371560Closure16 implements TrackInfoRequest.Listener {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo info) {
-		Audio371560.access$3300(activity, item, info);
+		Audio371560.showTrackInfo(activity, item, info);
 	}
 
 

@@ -14,7 +14,7 @@ final class Audio371560Closure17 implements TrackTagsListener {
 	public final void onTrackTags(TrackTags info) {
 		activity.removeDialog(3);
 
-		Audio371560.access$5300(activity);
+		Audio371560.clearPendingItem(activity);
 
 		activity.trackInfoTitle = item.title;
 
@@ -30,11 +30,11 @@ final class Audio371560Closure17 implements TrackTagsListener {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio371560.access$5100(activity);
+		Audio371560.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
 
-		Audio371560.access$5500(activity);
+		Audio371560.clearMetadataTask(activity);
 		activity.showDialog(2);
 	}
 }

@@ -14,16 +14,16 @@ final class Audio371560Closure18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		Audio371560.access$5300(activity);
+		Audio371560.clearPendingItem(activity);
 
-		Audio371560.access$5500(activity);
+		Audio371560.clearMetadataTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio371560.access$5100(activity);
+		Audio371560.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

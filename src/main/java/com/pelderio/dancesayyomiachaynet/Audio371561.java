@@ -175,22 +175,22 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
         };
     }
 
-    static int access$1000(Audio371561 audio) {
+    static int clearAutoPlayTrack(Audio371561 audio) {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio371561 audio) {
+    static boolean clearAutoPlayOnStart(Audio371561 audio) {
         audio.autoPlayOnStart = false;
         return false;
     }
 
-    static CacheConnection access$1800(Audio371561 audio) {
+    static CacheConnection clearCacheConnection(Audio371561 audio) {
         audio.cacheConnection = null;
         return null;
     }
 
-    static void access$2700(Audio371561 audio, AudioItem item, StreamInfo info) {
+    static void applyStreamInfo(Audio371561 audio, AudioItem item, StreamInfo info) {
         audio.applyStreamInfo(item, info);
     }
 
@@ -198,19 +198,19 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    static boolean access$2900(Audio371561 audio, String fileName) {
+    static boolean isCachedFileReady(Audio371561 audio, String fileName) {
         return audio.isCachedFileReady(fileName);
     }
 
-    static String access$3200(int position) {
+    static String formatTime(int position) {
         return TimeFormat.format(position);
     }
 
-    static void access$3300(Audio371561 audio, AudioItem item, StreamInfo info) {
+    static void showTrackInfo(Audio371561 audio, AudioItem item, StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$3400(Audio371561 audio, Playlist playlist) {
+    static void syncServicePlaylist(Audio371561 audio, Playlist playlist) {
         audio.syncServicePlaylist(playlist);
     }
 
@@ -226,32 +226,32 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static int access$4600(Audio371561 audio) {
+    static int clearPendingType(Audio371561 audio) {
         audio.pendingType = -1;
         return -1;
     }
 
-    static int access$4900(Audio371561 audio) {
+    static int clearPendingIndex(Audio371561 audio) {
         audio.pendingIndex = -1;
         return -1;
     }
 
-    static int access$5100(Audio371561 audio) {
+    static int resetTrackInfoScroll(Audio371561 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371561 audio) {
+    static AudioItem clearPendingItem(Audio371561 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371561 audio) {
+    static MetadataTask clearMetadataTask(Audio371561 audio) {
         audio.metadataTask = null;
         return null;
     }
 
-    static void access$6400(Audio371561 audio) {
+    static void resetProgress(Audio371561 audio) {
         if (audio.seekBar == null)
             audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
         if (audio.seekBar != null)
@@ -259,12 +259,12 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
         audio.setCurrentTime("0:00");
     }
 
-    static void access$6700(Audio371561 audio) {
+    static void startBlinking(Audio371561 audio) {
         if (audio.blinkTimer != null)
             audio.blinkTimer.start();
     }
 
-    static void access$7100(Audio371561 audio) {
+    static void updateModeIndicators(Audio371561 audio) {
         audio.updateShuffleIndicator(audio.getShuffleMode());
         audio.updateRepeatIndicator(audio.getRepeatMode());
     }

@@ -8,7 +8,7 @@ final class Audio371561Closure16 implements MetadataLoadTask.ResultListener {
 		this.item = item;
 	}
 
-	@Override public final void onShoutcastInfo(ShoutcastInfo info) { Audio371561.access$3300(outer, item, info); }
+	@Override public final void onShoutcastInfo(ShoutcastInfo info) { Audio371561.showTrackInfo(outer, item, info); }
 
 	@Override public final void onLoadFailed(String html, int responseCode) { if (responseCode == -3 || responseCode == -1) outer.lastBadHtml = html; }
 

@@ -11,7 +11,7 @@ final class Audio371561Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio371561.access$5300(outer);
+		Audio371561.clearPendingItem(outer);
 		outer.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Audio371561Closure17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio371561.access$5100(outer);
+		Audio371561.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio371561.access$5500(outer);
+		Audio371561.clearMetadataTask(outer);
 		outer.showDialog(2);
 	}
 

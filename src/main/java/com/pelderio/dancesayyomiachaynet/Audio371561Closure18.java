@@ -10,8 +10,8 @@ final class Audio371561Closure18 implements Runnable {
 
 	@Override public final void run() {
 		outer.removeDialog(3);
-		Audio371561.access$5300(outer);
-		Audio371561.access$5500(outer);
+		Audio371561.clearPendingItem(outer);
+		Audio371561.clearMetadataTask(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio371561Closure18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio371561.access$5100(outer);
+		Audio371561.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

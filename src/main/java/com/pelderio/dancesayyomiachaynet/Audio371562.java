@@ -322,21 +322,21 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         this.startService(i);
     }
 
-    static void access$3300(Audio371562 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Audio371562 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    static int access$5100(Audio371562 audio) {
+    static int resetTrackInfoScroll(Audio371562 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371562 audio) {
+    static AudioItem clearPendingItem(Audio371562 audio) {
         audio.gettingTrackInfo = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371562 audio) {
+    static MetadataTask clearMetadataTask(Audio371562 audio) {
         audio.trackInfoTask = null;
         return null;
     }

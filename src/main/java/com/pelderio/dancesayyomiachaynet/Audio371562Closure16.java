@@ -11,7 +11,7 @@ final class Audio371562Closure16 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(final ShoutcastInfo info) {
-        Audio371562.access$3300(audio, item, info);
+        Audio371562.showTrackInfo(audio, item, info);
     }
 
     @Override

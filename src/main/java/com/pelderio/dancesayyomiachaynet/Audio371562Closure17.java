@@ -12,7 +12,7 @@ final class Audio371562Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         audio.removeDialog(3);
-        Audio371562.access$5300(audio);
+        Audio371562.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio371562Closure17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio371562.access$5100(audio);
+        Audio371562.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio371562.access$5500(audio);
+        Audio371562.clearMetadataTask(audio);
         audio.showDialog(2);
     }
 }

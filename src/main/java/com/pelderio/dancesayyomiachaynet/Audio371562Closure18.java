@@ -12,15 +12,15 @@ final class Audio371562Closure18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio371562.access$5300(audio);
-        Audio371562.access$5500(audio);
+        Audio371562.clearPendingItem(audio);
+        Audio371562.clearMetadataTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio371562.access$5100(audio);
+        Audio371562.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

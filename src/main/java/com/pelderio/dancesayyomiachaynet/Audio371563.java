@@ -467,21 +467,21 @@ public class Audio371563 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
-    static void access$3300(Audio371563 audio, AudioItem item, StreamInfo info) {
+    static void showTrackInfo(Audio371563 audio, AudioItem item, StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio371563 audio) {
+    static int resetTrackInfoScroll(Audio371563 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371563 audio) {
+    static AudioItem clearPendingItem(Audio371563 audio) {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371563 audio) {
+    static MetadataTask clearMetadataTask(Audio371563 audio) {
         audio.metadataTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Audio371563Closure16 implements StreamInfoFetcher.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio371563.access$3300(audio, item, streamInfo);
+        Audio371563.showTrackInfo(audio, item, streamInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio371563Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio371563.access$5300(audio);
+        Audio371563.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio371563Closure17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio371563.access$5100(audio);
+        Audio371563.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio371563.access$5500(audio);
+        Audio371563.clearMetadataTask(audio);
         audio.showDialog(2);
     }
 }

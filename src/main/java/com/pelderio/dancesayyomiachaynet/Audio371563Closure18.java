@@ -13,15 +13,15 @@ final class Audio371563Closure18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio371563.access$5300(audio);
-        Audio371563.access$5500(audio);
+        Audio371563.clearPendingItem(audio);
+        Audio371563.clearMetadataTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoYear = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoArtist = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio371563.access$5100(audio);
+        Audio371563.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

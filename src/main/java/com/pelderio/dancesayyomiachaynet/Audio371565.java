@@ -223,21 +223,21 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
       };
    }
 
-   static void access$3300(Audio371565 audio, AudioItem item, StreamInfo info) {
+   static void showTrackInfo(Audio371565 audio, AudioItem item, StreamInfo info) {
       audio.showTrackInfo(item, info);
    }
 
-   static int access$5100(Audio371565 audio) {
+   static int resetTrackInfoScroll(Audio371565 audio) {
       audio.trackInfoScrollY = 0;
       return 0;
    }
 
-   static AudioItem access$5300(Audio371565 audio) {
+   static AudioItem clearPendingItem(Audio371565 audio) {
       audio.pendingItem = null;
       return null;
    }
 
-   static MetadataTask access$5500(Audio371565 audio) {
+   static MetadataTask clearMetadataTask(Audio371565 audio) {
       audio.pendingInfoTask = null;
       return null;
    }

@@ -25,6 +25,6 @@ final class Audio371565Closure16 implements ShoutcastClient.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		Audio371565.access$3300(this.audio, this.item, info);
+		Audio371565.showTrackInfo(this.audio, this.item, info);
 	}
 }

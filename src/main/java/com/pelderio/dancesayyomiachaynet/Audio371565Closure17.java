@@ -14,7 +14,7 @@ final class Audio371565Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio371565.access$5300(this.audio);
+		Audio371565.clearPendingItem(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio371565Closure17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio371565.access$5100(this.audio);
+		Audio371565.resetTrackInfoScroll(this.audio);
 		this.audio.trackInfoShowing = true;
-		Audio371565.access$5500(this.audio);
+		Audio371565.clearMetadataTask(this.audio);
 		this.audio.showDialog(2);
 	}
 }

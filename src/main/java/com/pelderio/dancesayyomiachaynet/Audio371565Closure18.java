@@ -14,15 +14,15 @@ final class Audio371565Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio371565.access$5300(this.audio);
-		Audio371565.access$5500(this.audio);
+		Audio371565.clearPendingItem(this.audio);
+		Audio371565.clearMetadataTask(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio371565.access$5100(this.audio);
+		Audio371565.resetTrackInfoScroll(this.audio);
 		this.audio.trackInfoShowing = true;
 		this.audio.showDialog(2);
 	}

@@ -110,25 +110,25 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 	}
 
 	/** Called from the metadata listeners. */
-	static void access$3300(Audio371566 audio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio371566 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$3300(Audio371566 audio, AudioItem item, StreamInfo info) {
-		access$3300(audio, item, ShoutcastInfo.of(info));
+	static void showTrackInfo(Audio371566 audio, AudioItem item, StreamInfo info) {
+		showTrackInfo(audio, item, ShoutcastInfo.of(info));
 	}
 
-	static int access$5100(Audio371566 audio) {
+	static int resetTrackInfoScroll(Audio371566 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio371566 audio) {
+	static AudioItem clearPendingItem(Audio371566 audio) {
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static MetadataTask access$5500(Audio371566 audio) {
+	static MetadataTask clearMetadataTask(Audio371566 audio) {
 		audio.pendingTask = null;
 		return null;
 	}

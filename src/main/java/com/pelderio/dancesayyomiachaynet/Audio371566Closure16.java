@@ -14,7 +14,7 @@ final class Audio371566Closure16 implements StreamInfoDownloader.DownloadListene
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Audio371566.access$3300(outer, item, streaminfo);
+        Audio371566.showTrackInfo(outer, item, streaminfo);
     }
 
     @Override

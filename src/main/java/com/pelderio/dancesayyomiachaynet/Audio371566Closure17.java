@@ -17,7 +17,7 @@ final class Audio371566Closure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio371566.access$5300(outer);
+        Audio371566.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Audio371566Closure17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio371566.access$5100(outer);
+        Audio371566.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio371566.access$5500(outer);
+        Audio371566.clearMetadataTask(outer);
         outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio371566Closure18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio371566.access$5300(outer);
-        Audio371566.access$5500(outer);
+        Audio371566.clearPendingItem(outer);
+        Audio371566.clearMetadataTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio371566.access$5100(outer);
+        Audio371566.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

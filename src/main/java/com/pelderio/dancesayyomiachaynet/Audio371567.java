@@ -913,25 +913,25 @@ public class Audio371567 extends AndromoActivity
         }
     }
 
-    static void access$3300(Audio371567 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio371567 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$3300(Audio371567 audio, AudioItem item, StreamInfo info) {
-        access$3300(audio, item, ShoutcastInfo.of(info));
+    static void showTrackInfo(Audio371567 audio, AudioItem item, StreamInfo info) {
+        showTrackInfo(audio, item, ShoutcastInfo.of(info));
     }
 
-    static int access$5100(Audio371567 audio) {
+    static int resetTrackInfoScroll(Audio371567 audio) {
         audio.m_TrackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371567 audio) {
+    static AudioItem clearPendingItem(Audio371567 audio) {
         audio.m_PendingItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371567 audio) {
+    static MetadataTask clearMetadataTask(Audio371567 audio) {
         audio.infoTask = null;
         return null;
     }

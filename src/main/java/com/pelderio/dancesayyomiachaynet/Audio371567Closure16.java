@@ -15,7 +15,7 @@ final class Audio371567Closure16
     @Override
     public final void onLoaded(StreamInfo streamInfo)
     {
-        Audio371567.access$3300(owner, item, streamInfo);
+        Audio371567.showTrackInfo(owner, item, streamInfo);
     }
     
     @Override

@@ -16,7 +16,7 @@ final class Audio371567Closure17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio371567.access$5300(owner);
+        Audio371567.clearPendingItem(owner);
         owner.m_TrackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,9 +32,9 @@ final class Audio371567Closure17
         }
         owner.m_TrackInfoShoutcast = "";
         owner.m_TrackInfoDescription = item.description;
-        Audio371567.access$5100(owner);
+        Audio371567.resetTrackInfoScroll(owner);
         owner.m_ShowingTrackInfo = true;
-        Audio371567.access$5500(owner);
+        Audio371567.clearMetadataTask(owner);
         owner.showDialog(2);
     }
 }

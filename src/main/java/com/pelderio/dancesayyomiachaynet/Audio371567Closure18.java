@@ -16,15 +16,15 @@ final class Audio371567Closure18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio371567.access$5300(owner);
-        Audio371567.access$5500(owner);
+        Audio371567.clearPendingItem(owner);
+        Audio371567.clearMetadataTask(owner);
         owner.m_TrackInfoTitle = item.title;
         owner.m_TrackInfoArtist = "";
         owner.m_TrackInfoAlbum = "";
         owner.m_TrackInfoYear = "";
         owner.m_TrackInfoShoutcast = "";
         owner.m_TrackInfoDescription = item.description;
-        Audio371567.access$5100(owner);
+        Audio371567.resetTrackInfoScroll(owner);
         owner.m_ShowingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -291,24 +291,24 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio371569 activity, AudioItem audioItem, StreamInfo streamInfo)
+	static void showTrackInfo(Audio371569 activity, AudioItem audioItem, StreamInfo streamInfo)
 	{
 		activity.showTrackInfo(audioItem, streamInfo);
 	}
 
-	static int access$5100(Audio371569 activity)
+	static int resetTrackInfoScroll(Audio371569 activity)
 	{
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio371569 activity)
+	static AudioItem clearPendingItem(Audio371569 activity)
 	{
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static MetadataTask access$5500(Audio371569 activity)
+	static MetadataTask clearMetadataTask(Audio371569 activity)
 	{
 		activity.metadataTask = null;
 		return null;

@@ -11,7 +11,7 @@ final class Audio371569Closure16 implements MetadataLoadTask.ResultListener {
 
 	@Override
 	public final void onMetadataLoaded(final ShoutcastInfo shoutcastInfo) {
-		Audio371569.access$3300(this.activity, this.item, shoutcastInfo);
+		Audio371569.showTrackInfo(this.activity, this.item, shoutcastInfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio371569Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio371569.access$5300(this.activity);
+		Audio371569.clearPendingItem(this.activity);
 		this.activity.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio371569Closure17 implements TrackInfoCallback {
 		}
 		this.activity.trackShoutcast = "";
 		this.activity.trackDescription = this.item.description;
-		Audio371569.access$5100(this.activity);
+		Audio371569.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audio371569.access$5500(this.activity);
+		Audio371569.clearMetadataTask(this.activity);
 		this.activity.showDialog(2);
 	}
 }

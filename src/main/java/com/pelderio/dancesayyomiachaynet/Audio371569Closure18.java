@@ -12,15 +12,15 @@ final class Audio371569Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio371569.access$5300(this.activity);
-		Audio371569.access$5500(this.activity);
+		Audio371569.clearPendingItem(this.activity);
+		Audio371569.clearMetadataTask(this.activity);
 		this.activity.trackTitle = this.item.title;
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
 		this.activity.trackYear = "";
 		this.activity.trackShoutcast = "";
 		this.activity.trackDescription = this.item.description;
-		Audio371569.access$5100(this.activity);
+		Audio371569.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -466,21 +466,21 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
-    static void access$3300(Audio371571 audio, AudioItem item, StreamInfo info) {
+    static void showTrackInfo(Audio371571 audio, AudioItem item, StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio371571 audio) {
+    static int resetTrackInfoScroll(Audio371571 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371571 audio) {
+    static AudioItem clearPendingItem(Audio371571 audio) {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371571 audio) {
+    static MetadataTask clearMetadataTask(Audio371571 audio) {
         audio.metadataTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio371571Closure16 implements MetadataLoadTask.ResultListener {
 
     @Override
     public final void onLoaded(StreamInfo si) {
-        Audio371571.access$3300(activity, item, si);
+        Audio371571.showTrackInfo(activity, item, si);
     }
 
     @Override

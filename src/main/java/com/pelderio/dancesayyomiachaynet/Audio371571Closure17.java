@@ -12,7 +12,7 @@ final class Audio371571Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio371571.access$5300(activity);
+        Audio371571.clearPendingItem(activity);
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio371571Closure17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio371571.access$5100(activity);
+        Audio371571.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio371571.access$5500(activity);
+        Audio371571.clearMetadataTask(activity);
         activity.showDialog(2);
     }
 }

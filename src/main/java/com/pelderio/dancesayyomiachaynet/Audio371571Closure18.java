@@ -12,15 +12,15 @@ final class Audio371571Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio371571.access$5300(activity);
-        Audio371571.access$5500(activity);
+        Audio371571.clearPendingItem(activity);
+        Audio371571.clearMetadataTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio371571.access$5100(activity);
+        Audio371571.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

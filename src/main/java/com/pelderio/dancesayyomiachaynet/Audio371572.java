@@ -1217,21 +1217,21 @@ public class Audio371572 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio371572 audio, AudioItem item, StreamInfo info) {
+    static void showTrackInfo(Audio371572 audio, AudioItem item, StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio371572 audio) {
+    static int resetTrackInfoScroll(Audio371572 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio371572 audio) {
+    static AudioItem clearPendingItem(Audio371572 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(Audio371572 audio) {
+    static MetadataTask clearMetadataTask(Audio371572 audio) {
         audio.pendingTask = null;
         return null;
     }

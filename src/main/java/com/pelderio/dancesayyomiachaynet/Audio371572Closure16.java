@@ -24,7 +24,7 @@ final class Audio371572Closure16 implements MetadataLoadTask.ResultListener {
 
 	@Override
 	public final void onLoadResult(ShoutcastInfo result) {
-		Audio371572.access$3300(owner, item, result);
+		Audio371572.showTrackInfo(owner, item, result);
 	}
 
 	@Override

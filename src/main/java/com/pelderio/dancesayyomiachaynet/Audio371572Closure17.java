@@ -26,7 +26,7 @@ final class Audio371572Closure17 implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo result) {
 		// Dialog 3 shows the progress of getting track info.
 		owner.removeDialog(3);
-		Audio371572.access$5300(owner);
+		Audio371572.clearPendingItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		if (result != null){
@@ -42,10 +42,10 @@ final class Audio371572Closure17 implements TrackInfoCallback {
 		// Set Shoutcast tag to blank.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio371572.access$5100(owner);
+		Audio371572.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
-		Audio371572.access$5500(owner);
+		Audio371572.clearMetadataTask(owner);
 		// Dialog 2 shows the track info.
 		owner.showDialog(2);
 	}

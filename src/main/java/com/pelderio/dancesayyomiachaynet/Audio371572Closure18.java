@@ -26,8 +26,8 @@ final class Audio371572Closure18 implements Runnable {
 	public final void run() {
 		// Dialog 3 shows the progress of getting track info.
 		owner.removeDialog(3);
-		Audio371572.access$5300(owner);
-		Audio371572.access$5500(owner);
+		Audio371572.clearPendingItem(owner);
+		Audio371572.clearMetadataTask(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -37,7 +37,7 @@ final class Audio371572Closure18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio371572.access$5100(owner);
+		Audio371572.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
 		// Dialog 2 shows the track info.

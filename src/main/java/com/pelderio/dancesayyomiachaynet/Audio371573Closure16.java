@@ -12,7 +12,7 @@ final class Audio371573Closure16 implements StreamInfoFetcher.DownloadListener {
 
   @Override
   public final void onStreamInfo(final StreamInfo streamInfo) {
-    Audio371573.access$3300(this$0, item, streamInfo);
+    Audio371573.showTrackInfo(this$0, item, streamInfo);
   }
 
   @Override

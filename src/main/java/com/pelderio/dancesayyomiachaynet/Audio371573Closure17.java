@@ -13,7 +13,7 @@ final class Audio371573Closure17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     this$0.removeDialog(3);
-    Audio371573.access$5300(this$0);
+    Audio371573.clearPendingItem(this$0);
     this$0.trackUrl = item.url;
     if (trackInfo != null) {
       this$0.trackTitle = trackInfo.title;
@@ -26,11 +26,11 @@ final class Audio371573Closure17 implements TrackInfoListener {
     }
     this$0.trackComment = "";
     this$0.trackName = this.item.name;
-    Audio371573.access$5100(this$0);
+    Audio371573.resetTrackInfoScroll(this$0);
 
     this$0.showingTrackInfo = true;
 
-    Audio371573.access$5500(this$0);
+    Audio371573.clearMetadataTask(this$0);
     this$0.showDialog(2);
   }
 

@@ -13,15 +13,15 @@ final class Audio371573Closure18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio371573.access$5300(this$0);
-    Audio371573.access$5500(this$0);
+    Audio371573.clearPendingItem(this$0);
+    Audio371573.clearMetadataTask(this$0);
     this$0.trackUrl = item.url;
     this$0.trackTitle = "";
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackComment = "";
     this$0.trackName = item.name;
-    Audio371573.access$5100(this$0);
+    Audio371573.resetTrackInfoScroll(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audio371609Closure16 implements StreamInfoFetcher.DownloadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo in) {
-		Audio371609.access$3300(activity, audioItem, in);
+		Audio371609.showTrackInfo(activity, audioItem, in);
 	}
 
 	@Override

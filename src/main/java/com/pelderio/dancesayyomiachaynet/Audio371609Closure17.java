@@ -12,7 +12,7 @@ final class Audio371609Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		activity.removeDialog(3);
-		Audio371609.access$5300(activity);
+		Audio371609.clearPendingItem(activity);
 		activity.trackInfoTitle = audioItem.title;
 		if(track != null) {
 			activity.trackInfoArtist = track.artist;
@@ -25,9 +25,9 @@ final class Audio371609Closure17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio371609.access$5100(activity);
+		Audio371609.resetTrackInfoScroll(activity);
 		activity.infoLoaded = true;
-		Audio371609.access$5500(activity);
+		Audio371609.clearMetadataTask(activity);
 		activity.showDialog(2);
 	}
 

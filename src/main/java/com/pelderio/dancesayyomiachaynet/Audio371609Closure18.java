@@ -12,15 +12,15 @@ final class Audio371609Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio371609.access$5300(activity);
-		Audio371609.access$5500(activity);
+		Audio371609.clearPendingItem(activity);
+		Audio371609.clearMetadataTask(activity);
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio371609.access$5100(activity);
+		Audio371609.resetTrackInfoScroll(activity);
 		activity.infoLoaded = true;
 		activity.showDialog(2);
 	}

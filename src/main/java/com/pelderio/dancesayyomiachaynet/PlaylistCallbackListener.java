@@ -12,7 +12,7 @@ final class PlaylistCallbackListener implements ShoutcastInfoFetcher.ResultListe
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		Audio371551.access$3300(owner, track, info);
+		Audio371551.showTrackInfo(owner, track, info);
 	}
 
 	@Override

@@ -13,15 +13,15 @@ final class UpdateRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio371551.access$5300(owner);
-		Audio371551.access$5500(owner);
+		Audio371551.clearPendingItem(owner);
+		Audio371551.clearMetadataTask(owner);
 		owner.trackTitle = track.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = track.description;
-		Audio371551.access$5100(owner);
+		Audio371551.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
