@@ -1968,7 +1968,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.stream.isLive()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final Audio371548Closure16 callback = new Audio371548Closure16(this, pendingItem);
+                        final Audio371548StreamInfoListener callback = new Audio371548StreamInfoListener(this, pendingItem);
                         final StreamInfoFetcher fetcher = new StreamInfoFetcher(callback);
                         this.activeTask = fetcher;
                         fetcher.execute(new String[] { pendingItem.uri });
@@ -1978,7 +1978,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio371548Closure17 callback2 = new Audio371548Closure17(this, pendingItem);
+                final Audio371548TrackInfoListener callback2 = new Audio371548TrackInfoListener(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask obj = new AssetMetadataTask(callback2);
                     this.activeTask = obj;
@@ -1994,7 +1994,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                         this.activeTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio371548Closure18(this, pendingItem));
+                            this.handler.post(new Audio371548TrackInfoFallback(this, pendingItem));
                         }
                         return;
                     }
@@ -2005,7 +2005,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio371548Closure19(this));
+                this.handler.post(new Audio371548TrackInfoError(this));
             }
         }
     }

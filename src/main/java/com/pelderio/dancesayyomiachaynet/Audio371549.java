@@ -1967,7 +1967,7 @@ public class Audio371549 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.stream.isLive()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final Audio371549Closure16 callback = new Audio371549Closure16(this, pendingItem);
+                        final Audio371549StreamInfoListener callback = new Audio371549StreamInfoListener(this, pendingItem);
                         final StreamInfoFetcher fetcher = new StreamInfoFetcher(callback);
                         this.activeTask = fetcher;
                         fetcher.execute(new String[] { pendingItem.uri });
@@ -1977,7 +1977,7 @@ public class Audio371549 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio371549Closure17 callback2 = new Audio371549Closure17(this, pendingItem);
+                final Audio371549TrackInfoListener callback2 = new Audio371549TrackInfoListener(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask obj = new AssetMetadataTask(callback2);
                     this.activeTask = obj;
@@ -1993,7 +1993,7 @@ public class Audio371549 extends AndromoActivity implements View.OnClickListener
                         this.activeTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio371549Closure18(this, pendingItem));
+                            this.handler.post(new Audio371549TrackInfoFallback(this, pendingItem));
                         }
                         return;
                     }
@@ -2004,7 +2004,7 @@ public class Audio371549 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio371549Closure19(this));
+                this.handler.post(new Audio371549TrackInfoError(this));
             }
         }
     }

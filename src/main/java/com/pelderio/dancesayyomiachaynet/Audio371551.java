@@ -966,7 +966,7 @@ public class Audio371551 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        Audio371551Closure17 listener = new Audio371551Closure17(this, item);
+                        Audio371551TrackInfoListener listener = new Audio371551TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);

@@ -956,7 +956,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            Audio371558Closure16 listener = new Audio371558Closure16(this, item);
+                            Audio371558StreamInfoListener listener = new Audio371558StreamInfoListener(this, item);
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -966,7 +966,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        Audio371558Closure17 listener = new Audio371558Closure17(this, item);
+                        Audio371558TrackInfoListener listener = new Audio371558TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -985,7 +985,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio371558Closure18(this, item));
+                                    handler.post(new Audio371558TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -996,7 +996,7 @@ public class Audio371558 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio371558Closure19(this));
+                    handler.post(new Audio371558TrackInfoError(this));
                 }
                 break;
 

@@ -2990,7 +2990,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = item;
 
-                            Audio371560Closure16 liveListener = new Audio371560Closure16(this, item);
+                            Audio371560StreamInfoListener liveListener = new Audio371560StreamInfoListener(this, item);
                             MetadataLoadTask metadataTask = new MetadataLoadTask(liveListener);
                             currentTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
@@ -3005,7 +3005,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
                         // either an asset or a local file
                         pendingTrackItem = item;
 
-                        Audio371560Closure17 listener = new Audio371560Closure17(this, item);
+                        Audio371560TrackInfoListener listener = new Audio371560TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -3033,7 +3033,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio371560Closure18(this, item));
+                                    handler.post(new Audio371560TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -3049,7 +3049,7 @@ public class Audio371560 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio371560Closure19(this));
+                        handler.post(new Audio371560TrackInfoError(this));
                     }
                 }
 

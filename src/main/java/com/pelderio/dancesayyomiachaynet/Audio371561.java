@@ -1913,7 +1913,7 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        Audio371561Closure16 listener = new Audio371561Closure16(this, trackItem);
+                        Audio371561StreamInfoListener listener = new Audio371561StreamInfoListener(this, trackItem);
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
                         metadataTask = fetcher;
                         fetcher.execute(new String[]{trackItem.uri});
@@ -1922,7 +1922,7 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = trackItem;
-                    Audio371561Closure17 listener = new Audio371561Closure17(this, trackItem);
+                    Audio371561TrackInfoListener listener = new Audio371561TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -1937,7 +1937,7 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Audio371561Closure18(this, trackItem));
+                                handler.post(new Audio371561TrackInfoFallback(this, trackItem));
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
@@ -1946,7 +1946,7 @@ public class Audio371561 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio371561Closure19(this));
+                handler.post(new Audio371561TrackInfoError(this));
             }
         }
     }

@@ -1842,7 +1842,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 if (item7.source.isLive()) {
                     if (hasNewHtml(item7.uri)) {
                         this.gettingTrackInfo = item7;
-                        Audio371562Closure16 listener = new Audio371562Closure16(this, item7);
+                        Audio371562StreamInfoListener listener = new Audio371562StreamInfoListener(this, item7);
                         MetadataLoadTask task = new MetadataLoadTask(listener);
 
                         this.trackInfoTask = task;
@@ -1852,7 +1852,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = item7;
-                    Audio371562Closure17 listener2 = new Audio371562Closure17(this, item7);
+                    Audio371562TrackInfoListener listener2 = new Audio371562TrackInfoListener(this, item7);
 
                     if (item7.isAsset()) {
                         AssetMetadataTask assetTask7 = new AssetMetadataTask(listener2);
@@ -1874,7 +1874,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio371562Closure18(this, item7));
+                                this.handler.post(new Audio371562TrackInfoFallback(this, item7));
                             }
                         }
                     } else {
@@ -1884,7 +1884,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio371562Closure19(this));
+                this.handler.post(new Audio371562TrackInfoError(this));
             }
         }
     }

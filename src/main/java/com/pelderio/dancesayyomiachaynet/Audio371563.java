@@ -2218,7 +2218,7 @@ public class Audio371563 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio371563Closure16 listener = new Audio371563Closure16(this, item);
+                        Audio371563StreamInfoListener listener = new Audio371563StreamInfoListener(this, item);
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
                         metadataTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -2228,7 +2228,7 @@ public class Audio371563 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                Audio371563Closure17 listener = new Audio371563Closure17(this, item);
+                Audio371563TrackInfoListener listener = new Audio371563TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2243,7 +2243,7 @@ public class Audio371563 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio371563Closure18(this, item));
+                            handler.post(new Audio371563TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2254,7 +2254,7 @@ public class Audio371563 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio371563Closure19(this));
+                handler.post(new Audio371563TrackInfoError(this));
             }
         }
     }

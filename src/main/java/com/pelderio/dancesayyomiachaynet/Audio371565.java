@@ -873,7 +873,7 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.differsFromLastHtml(item.uri)) {
                   this.pendingItem = item;
-                  Audio371565Closure16 listener = new Audio371565Closure16(this, item);
+                  Audio371565StreamInfoListener listener = new Audio371565StreamInfoListener(this, item);
                   StreamInfoFetcher task = new StreamInfoFetcher(listener);
                   this.pendingInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -885,7 +885,7 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            Audio371565Closure17 listener = new Audio371565Closure17(this, item);
+            Audio371565TrackInfoListener listener = new Audio371565TrackInfoListener(this, item);
             if(item.isAsset()) {
                AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                this.pendingInfoTask = assetTask;
@@ -900,7 +900,7 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
                   this.pendingInfoTask = null;
                   this.pendingItem = null;
                   if(this.uiHandler != null) {
-                     this.uiHandler.post(new Audio371565Closure18(this, item));
+                     this.uiHandler.post(new Audio371565TrackInfoFallback(this, item));
                   }
                   return;
                }
@@ -913,7 +913,7 @@ public class Audio371565 extends AndromoActivity implements View.OnClickListener
          }
 
          if(this.uiHandler != null) {
-            this.uiHandler.post(new Audio371565Closure19(this));
+            this.uiHandler.post(new Audio371565TrackInfoError(this));
          }
       }
 

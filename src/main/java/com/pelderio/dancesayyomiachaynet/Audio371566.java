@@ -923,7 +923,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 				if (item.type.isLiveStream() == true) {
 					if (isDifferentFromLastHtml(item.uri) == true) {
 						pendingItem = item;
-						Audio371566Closure16 listener = new Audio371566Closure16(this, item);
+						Audio371566StreamInfoListener listener = new Audio371566StreamInfoListener(this, item);
 
 						MetadataLoadTask task = new MetadataLoadTask(listener);
 						pendingTask = task;
@@ -934,7 +934,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 				}
 				else {
 					pendingItem = item;
-					Audio371566Closure17 listener = new Audio371566Closure17(this, item);
+					Audio371566TrackInfoListener listener = new Audio371566TrackInfoListener(this, item);
 
 					if (item.isAsset() == true) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -952,7 +952,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio371566Closure18(this, item));
+								handler.post(new Audio371566TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -963,7 +963,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio371566Closure19(this));
+					handler.post(new Audio371566TrackInfoError(this));
 				}
 			}
 			break;

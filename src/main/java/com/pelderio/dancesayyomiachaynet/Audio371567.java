@@ -2753,7 +2753,7 @@ public class Audio371567 extends AndromoActivity
                     if (isNewTrackInfoHtml(currentItem.uri)) {
                         // Load info from the Shoutcast HTML metadata.
                         m_PendingItem = currentItem;
-                        Audio371567Closure16 callback = new Audio371567Closure16(this, currentItem);
+                        Audio371567StreamInfoListener callback = new Audio371567StreamInfoListener(this, currentItem);
                         MetadataLoadTask loadTask = new MetadataLoadTask(callback);
                         infoTask = loadTask;
                         loadTask.execute(new String[]{currentItem.uri});
@@ -2767,7 +2767,7 @@ public class Audio371567 extends AndromoActivity
                 }
 
                 m_PendingItem = currentItem;
-                Audio371567Closure17 callback = new Audio371567Closure17(this, currentItem);
+                Audio371567TrackInfoListener callback = new Audio371567TrackInfoListener(this, currentItem);
 
                 if (currentItem.isAsset()) {
                     // Load asset metadata.
@@ -2792,7 +2792,7 @@ public class Audio371567 extends AndromoActivity
                         m_PendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio371567Closure18(this, currentItem));
+                            handler.post(new Audio371567TrackInfoFallback(this, currentItem));
                         }
                         return;
                     }
@@ -2807,7 +2807,7 @@ public class Audio371567 extends AndromoActivity
 
             // No current item. Cannot fetch track metadata.
             if (handler != null) {
-                handler.post(new Audio371567Closure19(this));
+                handler.post(new Audio371567TrackInfoError(this));
             }
         }
     }

@@ -2734,7 +2734,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = audioItem;
 
-						Audio371569Closure16 streamCallback = new Audio371569Closure16(this, audioItem);
+						Audio371569StreamInfoListener streamCallback = new Audio371569StreamInfoListener(this, audioItem);
 						StreamInfoFetcher streamInfoFetcher = new StreamInfoFetcher(streamCallback);
 						metadataTask = streamInfoFetcher;
 						streamInfoFetcher.execute(new String[]{audioItem.uri});
@@ -2746,7 +2746,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = audioItem;
-				Audio371569Closure17 fileCallback = new Audio371569Closure17(this, audioItem);
+				Audio371569TrackInfoListener fileCallback = new Audio371569TrackInfoListener(this, audioItem);
 
 				// handle assets
 				if (audioItem.isAsset())
@@ -2772,7 +2772,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null)
 						{
-							handler.post(new Audio371569Closure18(this, audioItem));
+							handler.post(new Audio371569TrackInfoFallback(this, audioItem));
 						}
 
 						return;
@@ -2787,7 +2787,7 @@ public class Audio371569 extends AndromoActivity implements View.OnClickListener
 
 			if (handler != null)
 			{
-				handler.post(new Audio371569Closure19(this));
+				handler.post(new Audio371569TrackInfoError(this));
 			}
 		}
 	}

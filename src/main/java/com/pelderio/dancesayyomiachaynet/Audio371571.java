@@ -2217,7 +2217,7 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio371571Closure16 listener = new Audio371571Closure16(this, item);
+                        Audio371571StreamInfoListener listener = new Audio371571StreamInfoListener(this, item);
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
                         metadataTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -2227,7 +2227,7 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                Audio371571Closure17 listener = new Audio371571Closure17(this, item);
+                Audio371571TrackInfoListener listener = new Audio371571TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2242,7 +2242,7 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio371571Closure18(this, item));
+                            handler.post(new Audio371571TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2253,7 +2253,7 @@ public class Audio371571 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio371571Closure19(this));
+                handler.post(new Audio371571TrackInfoError(this));
             }
         }
     }

@@ -1122,7 +1122,7 @@ public class Audio371572 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        Audio371572Closure16 listener = new Audio371572Closure16(this, audioItem);
+                        Audio371572StreamInfoListener listener = new Audio371572StreamInfoListener(this, audioItem);
 
                         // Fetch shoutcast metadata.
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
@@ -1135,7 +1135,7 @@ public class Audio371572 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    Audio371572Closure17 listener = new Audio371572Closure17(this, audioItem);
+                    Audio371572TrackInfoListener listener = new Audio371572TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1156,7 +1156,7 @@ public class Audio371572 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio371572Closure18(this, audioItem));
+                                handler.post(new Audio371572TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1168,7 +1168,7 @@ public class Audio371572 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio371572Closure19(this));
+                    handler.post(new Audio371572TrackInfoError(this));
                 }
             }
         }

@@ -2207,7 +2207,7 @@ public class Audio371573 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio371573Closure16 listener = new Audio371573Closure16(this, item);
+                        Audio371573StreamInfoListener listener = new Audio371573StreamInfoListener(this, item);
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
                         metadataTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -2217,7 +2217,7 @@ public class Audio371573 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                Audio371573Closure17 listener = new Audio371573Closure17(this, item);
+                Audio371573TrackInfoListener listener = new Audio371573TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2232,7 +2232,7 @@ public class Audio371573 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio371573Closure18(this, item));
+                            handler.post(new Audio371573TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2243,7 +2243,7 @@ public class Audio371573 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio371573Closure19(this));
+                handler.post(new Audio371573TrackInfoError(this));
             }
         }
     }

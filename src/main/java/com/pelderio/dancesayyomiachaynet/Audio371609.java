@@ -2218,7 +2218,7 @@ public class Audio371609 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio371609Closure16 listener = new Audio371609Closure16(this, item);
+                        Audio371609StreamInfoListener listener = new Audio371609StreamInfoListener(this, item);
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
                         metadataTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -2228,7 +2228,7 @@ public class Audio371609 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                Audio371609Closure17 listener = new Audio371609Closure17(this, item);
+                Audio371609TrackInfoListener listener = new Audio371609TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2243,7 +2243,7 @@ public class Audio371609 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio371609Closure18(this, item));
+                            handler.post(new Audio371609TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2254,7 +2254,7 @@ public class Audio371609 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio371609Closure19(this));
+                handler.post(new Audio371609TrackInfoError(this));
             }
         }
     }

@@ -1,0 +1,19 @@
+package com.pelderio.dancesayyomiachaynet;
+
+import android.widget.Toast;
+
+final class Audio371609TrackInfoError implements Runnable {
+	final Audio371609 activity;
+
+	Audio371609TrackInfoError(Audio371609 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+					   Toast.LENGTH_LONG).show();
+	}
+
+}
