@@ -66,7 +66,7 @@ extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return status;
         if (!sharedPreferences.contains("STATUS")) return status;
         status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -107,7 +107,7 @@ extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null) return;
         SharedPreferences.Editor prefsEditor = preferences.edit();
         if (prefsEditor == null) return;

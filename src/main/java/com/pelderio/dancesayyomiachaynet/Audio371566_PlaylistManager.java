@@ -113,7 +113,7 @@ public class Audio371566_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(
                     PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -158,7 +158,7 @@ public class Audio371566_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor sharedPrefsEditor = sharedPreferences.edit();
             if (sharedPrefsEditor != null) {

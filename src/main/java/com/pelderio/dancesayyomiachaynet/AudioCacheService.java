@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
     private static void markNotFound(Context context, String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
             boolean found = false;
             if ( cacheFileName.length() > 0 ) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);;
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);;
                 if ( preferences != null) {
                     found = preferences.getBoolean("notfound_" + cacheFileName, false);
                 }
