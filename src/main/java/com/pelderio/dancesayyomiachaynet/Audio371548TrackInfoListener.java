@@ -16,10 +16,9 @@ implements TrackInfoCallback {
         Audio371548.clearPendingItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            TrackInfo info = trackInfo;
-            this.activity.trackInfoArtist = info.artist;
-            this.activity.trackInfoAlbum = info.album;
-            this.activity.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";

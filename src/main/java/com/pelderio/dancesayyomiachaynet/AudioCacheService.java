@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
             boolean found = false;
             if ( cacheFileName.length() > 0 ) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);;
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if ( preferences != null) {
                     found = preferences.getBoolean("notfound_" + cacheFileName, false);
                 }
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                 if (key != null && key.length() > 0) {
 
                     if ( isCurrentFile || cacheMap.isReady(key) ) {
-                        final String path = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.TO_PATH");;
+                        final String path = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.TO_PATH");
                         cacheMap.setPinned(key, true);
                         cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                     boolean merge_delete = intent.getBooleanExtra("com.pelderio.dancesayyomiachaynet.extra.MERGE_AND_DELETE", false);
                     if (merge_delete) {
                         if (evictCached(cacheFileName)) {
-                            lastChangeTime = System.currentTimeMillis();;
+                            lastChangeTime = System.currentTimeMillis();
                             sendLoaded(cacheFileName);
                         }
                     } else {
@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                             if (cacheFileName.equals(pendingFileName)) {
                                 pendingFileName = "";
                             }
-                            lastChangeTime = System.currentTimeMillis();;
+                            lastChangeTime = System.currentTimeMillis();
                             sendLoaded(cacheFileName);
                             loadingFileName = "";
                         }
