@@ -207,9 +207,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                         Audio371548.this.playlist = playlist;
                         Audio371548.this.audioService.startIndex = 0;
                         Audio371548.this.audioService.setAutoStart(false);
-                        final PlaylistAdapter obj = (PlaylistAdapter) Audio371548.this.recyclerView.getAdapter();
-                        if (obj != null) {
-                            obj.setPlaylist(playlist);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Audio371548.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(playlist);
                         }
                     }
                     if (Audio371548.this.autoPlayTrack >= 0) {
@@ -288,42 +288,42 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
     }
 
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2 = title;
-                if (b || b2 || b3) {
-                    s2 = title + " (";
-                    if (b) {
-                        s2 = s2 + artist;
-                        if (b2) {
-                            s2 = s2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String summary = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    summary = title + " (";
+                    if (hasArtist) {
+                        summary = summary + artist;
+                        if (hasAlbum) {
+                            summary = summary + ", " + album;
                         }
                     }
-                    else if (b2) {
-                        s2 += album;
+                    else if (hasAlbum) {
+                        summary += album;
                     }
-                    if (b3) {
-                        if (b || b2) {
-                            s2 += ", ";
+                    if (hasYear) {
+                        if (hasArtist || hasAlbum) {
+                            summary += ", ";
                         }
-                        s2 += year;
+                        summary += year;
                     }
-                    s2 += ")";
+                    summary += ")";
                 }
-                s = s2;
+                description = summary;
                 if (audioItem.isRemote()) {
-                    if (s2.length() > 0) {
-                        s = s2 + " ";
+                    if (summary.length() > 0) {
+                        description = summary + " ";
                     }
-                    s += audioItem.uri;
+                    description += audioItem.uri;
                 }
             }
             else {
@@ -331,24 +331,24 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 if ((uri = audioItem.uri) == null || uri.length() <= 0) {
                     uri = "";
                 }
-                s = uri;
+                description = uri;
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, description);
     }
 
-    private void runWithStoragePermission(final int n, final int pendingPermissionTrack) {
-        this.pendingPermissionType = n;
+    private void runWithStoragePermission(final int permissionType, final int pendingPermissionTrack) {
+        this.pendingPermissionType = permissionType;
         this.pendingPermissionTrack = pendingPermissionTrack;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionType);
                 return;
             }
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
+                public final void onClick(final DialogInterface dialogInterface, final int which) {
+                    switch (which) {
                         case -1: {
                             ActivityCompat.requestPermissions(Audio371548.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio371548.this.pendingPermissionType);
                             return;
@@ -370,7 +370,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             });
         }
         else {
-            switch (n) {
+            switch (permissionType) {
                 case 1: {
                     this.setRingtoneForItem(pendingPermissionTrack, 1);
                     break;
@@ -389,10 +389,10 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.action.LOAD", null, this, Audio371548_PlaylistManager.class);
         intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371548_playlist.json");
-        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -430,8 +430,8 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
                         Audio371548.this.trackInfoTitle = (streamInfo.getNowPlaying().length() > 0) ? (pendingItem.title + lineSeparator + lineSeparator + streamInfo.getNowPlaying()) : pendingItem.title;
-                        final String str = Audio371548.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio371548.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
-                        Audio371548.this.trackInfoShoutcast = str;
+                        final String shoutcastText = Audio371548.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio371548.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + Audio371548.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        Audio371548.this.trackInfoShoutcast = shoutcastText;
                     }
                     Audio371548.this.trackInfoArtist = "";
                     Audio371548.this.trackInfoAlbum = "";
@@ -468,11 +468,11 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode b, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         Playlist playlist;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = b;
-            if (b == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -483,25 +483,25 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             playlist = null;
         }
         if (playlist != null) {
-            playlist.shuffleMode = b;
-            if (b == Playlist.ShuffleMode.SHUFFLE) {
-                final boolean b2 = this.playlist == null || !playlist.isIdentical(this.playlist);
-                if (b2) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                final boolean needsShuffle = this.playlist == null || !playlist.isIdentical(this.playlist);
+                if (needsShuffle) {
                     playlist.shuffle();
                 }
             }
         }
-        this.updateShuffleIndicator(b);
+        this.updateShuffleIndicator(shuffleMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", b.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -534,7 +534,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -544,28 +544,28 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -576,7 +576,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -589,17 +589,17 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
-    private boolean hasNewHtml(final String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsPermission(final int n, final int pendingPermissionTrack) {
-        this.pendingPermissionType = n;
+    private void requestWriteSettingsPermission(final int permissionType, final int pendingPermissionTrack) {
+        this.pendingPermissionType = permissionType;
         this.pendingPermissionTrack = pendingPermissionTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pelderio.dancesayyomiachaynet"));
@@ -668,87 +668,87 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColor(int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, e));
-                this.activeColor = n;
+    private void applyThemeColor(int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                this.activeColor = color;
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, e2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleLabel = (TextView) this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
-            imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeLabel = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeColor);
         }
     }
 
-    private void setRingtoneForItem(final int n, final int i) {
+    private void setRingtoneForItem(final int trackIndex, final int ringtoneType) {
         final String externalStorageState = Environment.getExternalStorageState();
         if (!"mounted".equals(externalStorageState)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(i)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             else {
                 item = null;
             }
             if (item != null) {
                 if (item.stream.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(i)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephony() && i == 1) {
+                if (!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_TYPE", i);
+                intent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
                 return;
             }
@@ -758,12 +758,12 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(final String str) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -791,35 +791,35 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(final String str) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private String getTypeLabel(final int n) {
-        int n2;
-        switch (n) {
+    private String getTypeLabel(final int type) {
+        int labelResId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                labelResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                labelResId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                labelResId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(labelResId);
     }
 
     private void setTrackTitle(final String text) {
@@ -866,9 +866,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null || this.audioService == null) {
@@ -885,8 +885,8 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+            final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
                 this.playTrack(0);
             }
         }
@@ -906,17 +906,17 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         else {
             repeatMode = null;
         }
-        Playlist.RepeatMode repeatMode2;
-        if ((repeatMode2 = repeatMode) == null) {
+        Playlist.RepeatMode mode;
+        if ((mode = repeatMode) == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            repeatMode2 = Playlist.RepeatMode.OFF;
+            mode = Playlist.RepeatMode.OFF;
         }
-        return repeatMode2;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -928,17 +928,17 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         else {
             shuffleMode = null;
         }
-        Playlist.ShuffleMode shuffleMode2;
-        if ((shuffleMode2 = shuffleMode) == null) {
+        Playlist.ShuffleMode mode;
+        if ((mode = shuffleMode) == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return shuffleMode2;
+        return mode;
     }
 
     private void savePositionAndMode() {
@@ -951,14 +951,14 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final SharedPreferences.Editor edit = preferences.edit();
-            if (edit != null) {
-                edit.putInt("listIndex", completelyVisibleItemPosition);
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", completelyVisibleItemPosition);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.playbackState.name());
-                    edit.putInt("currentTrack", this.playlist.getIndex());
+                    editor.putString("playerState", this.playlist.playbackState.name());
+                    editor.putInt("currentTrack", this.playlist.getIndex());
                 }
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -1036,12 +1036,12 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                    if (b && Audio371548.this.audioService != null) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                    if (fromUser && Audio371548.this.audioService != null) {
                         if (Audio371548.this.isCurrentPlaylistPlaying()) {
-                            Audio371548.this.audioService.seekTo(n);
+                            Audio371548.this.audioService.seekTo(progress);
                         }
-                        Audio371548.this.setCurrentTimeText(TimeFormat.format(n));
+                        Audio371548.this.setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
             });
@@ -1081,28 +1081,28 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1111,8 +1111,8 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
                     this.runWithStoragePermission(this.pendingPermissionType, this.pendingPermissionTrack);
@@ -1123,43 +1123,43 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onTrackClick(final int n) {
-        if (n < 0) {
+    public void onTrackClick(final int index) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(index);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1224,9 +1224,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.TrackAdvance.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1306,31 +1306,31 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 if (!this.shareEnabled) {
                     break;
                 }
-                Intent intent2 = null;
-                int n;
+                Intent shareIntent = null;
+                int errorResId;
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        String s;
-                        if ((s = this.describeTrack(item)).length() == 0) {
-                            s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                        String shareText;
+                        if ((shareText = this.describeTrack(item)).length() == 0) {
+                            shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                         }
                         final Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
-                        intent2 = intent;
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent = intent;
                     }
                     else {
-                        n = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, n, Toast.LENGTH_LONG).show();
+                        errorResId = R.string.error_could_not_get_selected_item;
+                        Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    n = R.string.error_no_playlist;
-                    Toast.makeText(this, n, Toast.LENGTH_LONG).show();
+                    errorResId = R.string.error_no_playlist;
+                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                 }
-                if (intent2 != null) {
-                    this.startActivity(intent2);
+                if (shareIntent != null) {
+                    this.startActivity(shareIntent);
                     return true;
                 }
                 break;
@@ -1339,12 +1339,12 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item2 = this.playlist.getItem(itemId);
-                if (item2 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     break;
                 }
-                item2.stream.isLive();
-                this.pendingItem = item2;
+                item.stream.isLive();
+                this.pendingItem = item;
                 this.showDialog(3);
                 break;
             }
@@ -1352,34 +1352,34 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 != null && item3.hasStream() && !item3.stream.isLive()) {
-                    final int next = IdGenerator.next();
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null && item.hasStream() && !item.stream.isLive()) {
+                    final int requestCode = IdGenerator.next();
                     final Playlist playlist = this.playlist;
-                    final String name = item3.title;
-                    final Intent intent3 = new Intent("com.pelderio.dancesayyomiachaynet.audio.action.PLAY", null, this, AudioService.class);
-                    intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", itemId);
-                    intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
+                    final String name = item.title;
+                    final Intent playIntent = new Intent("com.pelderio.dancesayyomiachaynet.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_MANAGER_PREFIX", Audio371548_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_MANAGER_PREFIX", Audio371548_PlaylistManager.getActionPrefix());
                     if (name != null && !name.isEmpty()) {
-                        intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.TITLE", name);
+                        playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.TITLE", name);
                     }
                     final Intent loadIntent = Audio371548_PlaylistManager.createLoadIntent(this, "Audio371548_playlist.json");
-                    intent3.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
-                    if (service != null) {
+                    playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (playPendingIntent != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item3.uri, false, true, service);
+                            this.cacheService.download(item.uri, false, true, playPendingIntent);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item3.uri);
-                            intent4.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY", true);
-                            intent4.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            this.startService(downloadIntent);
                         }
                     }
                     else {
@@ -1394,16 +1394,16 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.hasStream() && !item4.stream.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.hasStream() && !item.stream.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadWithDefaults(item4.uri);
+                            this.cacheService.downloadWithDefaults(item.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item4.uri);
-                        intent5.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY", false);
-                        this.startService(intent5);
+                        final Intent downloadIntent = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1411,9 +1411,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1430,8 +1430,8 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    final Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent6);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                     return true;
                 }
                 break;
@@ -1440,8 +1440,8 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    final Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent7);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                     return true;
                 }
                 break;
@@ -1474,15 +1474,15 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item6.uri);
+                            this.cacheService.deleteCached(item.uri);
                             return true;
                         }
-                        final Intent intent8 = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent8.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item6.uri);
-                        this.startService(intent8);
+                        final Intent deleteIntent = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1616,16 +1616,16 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio371548.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1704,11 +1704,11 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1716,88 +1716,88 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String listeningText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, title);
+                        listeningText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (listeningText.length() > 0) {
+                            listeningText = listeningText + " ";
                         }
-                        string = string + currentItem.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getIndex() != -1) {
-                    string = this.describeTrack(this.playlist.getCurrentItem());
+                    listeningText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String s2 = string;
-                if (string.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                String shareText = listeningText;
+                if (listeningText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1811,136 +1811,136 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo) {
                 return;
             }
             if (this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1953,17 +1953,17 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.GONE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.GONE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(View.GONE);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.stream.isLive()) {
@@ -1979,15 +1979,15 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio371548TrackInfoListener callback2 = new Audio371548TrackInfoListener(this, pendingItem);
+                final Audio371548TrackInfoListener listener = new Audio371548TrackInfoListener(this, pendingItem);
                 if (pendingItem.isAsset()) {
-                    final AssetMetadataTask obj = new AssetMetadataTask(callback2);
-                    this.activeTask = obj;
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    this.activeTask = assetTask;
                     try {
                         final String uri = pendingItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        obj.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2000,9 +2000,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final FileMetadataTask obj2 = new FileMetadataTask(callback2);
-                this.activeTask = obj2;
-                obj2.execute(new String[] { pendingItem.uri });
+                final FileMetadataTask fileTask = new FileMetadataTask(listener);
+                this.activeTask = fileTask;
+                fileTask.execute(new String[] { pendingItem.uri });
                 return;
             }
             if (this.handler != null) {
@@ -2013,38 +2013,38 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem selectedShuffleItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (selectedShuffleItem != null) {
+                    selectedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatItemId;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem selectedRepeatItem = repeatMenu.findItem(repeatItemId);
+                if (selectedRepeatItem != null) {
+                    selectedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2092,9 +2092,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         bundle.putString(SAVED_FILE_BAD, this.lastBadHtml);
         bundle.putBoolean(SAVED_SHOWING_TRACK_INFO, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2121,36 +2121,36 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
         if (this.audioReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.pelderio.dancesayyomiachaynet.broadcast.STATE_CHANGED");
-            filter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.POSITION_CHANGED");
-            filter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.TRACK_CHANGED");
-            filter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.pelderio.dancesayyomiachaynet.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.pelderio.dancesayyomiachaynet.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.pelderio.dancesayyomiachaynet.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pelderio.dancesayyomiachaynet.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateControls();
@@ -2197,9 +2197,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean keepPinned = CachePrefs.isKeepPinned();
                 final boolean downloadQueued = CachePrefs.isDownloadQueued();
@@ -2213,13 +2213,13 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean sameAs = item.isSameAs(currentItem);
+                        final boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (this.activity.cacheService.isReady(uri)) {
                             final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 if (!(keepPinned && this.activity.hasCachedFile(cacheItem.filePath))) {
                                     this.activity.cacheService.setPinned(uri, false);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2229,7 +2229,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                b = true;
+                                changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
@@ -2237,12 +2237,12 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                                     this.activity.cacheService.downloadWithDefaults(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentTrack)) {
                                 this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                b = true;
+                                changed = true;
                             }
                         }
-                        if (matches && sameAs) {
+                        if (matches && isCurrentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2257,50 +2257,50 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                                 }
                                 this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
-                            b = true;
+                            changed = true;
                         }
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item3 = this.activity.playlist.getItem(j);
-                        if (item3 == null) {
+                    final int size = this.activity.playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); j++) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item == null) {
                             continue;
                         }
-                        final String uri2 = item3.uri;
-                        if (!this.activity.cacheService.isReady(uri2)) {
+                        final String uri = item.uri;
+                        if (!this.activity.cacheService.isReady(uri)) {
                             continue;
                         }
-                        final CacheItem item4 = this.activity.cacheService.getItem(uri2);
-                        if (item4.pinned) {
-                            if (keepPinned && this.activity.hasCachedFile(item4.filePath)) {
+                        final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                        if (cacheItem.pinned) {
+                            if (keepPinned && this.activity.hasCachedFile(cacheItem.filePath)) {
                                 continue;
                             }
-                            this.activity.cacheService.setPinned(uri2, false);
+                            this.activity.cacheService.setPinned(uri, false);
                         }
                         else {
-                            if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (keepPinned && this.activity.hasCachedFile(item4.filePath)) {
-                                this.activity.cacheService.setPinned(uri2, true);
+                            if (keepPinned && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                this.activity.cacheService.setPinned(uri, true);
                             }
                             else {
-                                this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
-                        b = true;
+                        changed = true;
                     }
                 }
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2315,12 +2315,12 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b;
+                boolean updateService;
                 if (Audio371548.this.audioService != null && (Audio371548.this.audioService.getPlaylist() == null || Audio371548.this.audioService.getPlaylist().matches(Audio371548.this.playlist))) {
-                    b = true;
+                    updateService = true;
                 }
                 else {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio371548.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio371548.this.getShuffleMode();
@@ -2334,7 +2334,7 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                     Audio371548.this.updateShuffleIndicator(Audio371548.this.getShuffleMode());
                     Audio371548.this.updateRepeatIndicator(Audio371548.this.getRepeatMode());
                     Audio371548.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio371548.this.audioService.setPlaylist(Audio371548.this.playlist);
                         Audio371548.this.audioService.startIndex = 0;
                     }
@@ -2350,25 +2350,25 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 Audio371548.this.expandPlaylist();
             }
             else if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2;
+                boolean updateService;
                 if (Audio371548.this.audioService != null && (Audio371548.this.audioService.getPlaylist() == null || Audio371548.this.audioService.getPlaylist().matches(Audio371548.this.playlist))) {
-                    b2 = true;
+                    updateService = true;
                 }
                 else {
-                    b2 = false;
+                    updateService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio371548.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio371548.this.getShuffleMode();
-                final Playlist loadedPlaylist2 = Audio371548_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio371548.this.playlist = loadedPlaylist2;
-                    Audio371548.this.playlist.repeatMode = repeatMode2;
-                    Audio371548.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio371548.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio371548.this.getShuffleMode();
+                final Playlist expandedPlaylist = Audio371548_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio371548.this.playlist = expandedPlaylist;
+                    Audio371548.this.playlist.repeatMode = repeatMode;
+                    Audio371548.this.playlist.shuffleMode = shuffleMode;
                     Audio371548.this.syncServicePlaylist(Audio371548.this.playlist);
                     Audio371548.this.refreshList();
                     Audio371548.this.updateShuffleIndicator(Audio371548.this.getShuffleMode());
                     Audio371548.this.updateRepeatIndicator(Audio371548.this.getRepeatMode());
-                    if (b2) {
+                    if (updateService) {
                         Audio371548.this.audioService.setPlaylist(Audio371548.this.playlist);
                         Audio371548.this.audioService.startIndex = 0;
                     }
@@ -2377,9 +2377,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_LOADING:
                         case ERROR_SAVING: {
                             return;
@@ -2424,9 +2424,9 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.pelderio.dancesayyomiachaynet.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.STATE");
+                final String state = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.STATE");
                 intent.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio371548.this.audioService != null) {
                             Audio371548.this.setTrackTitle(Audio371548.this.audioService.getTitle());
@@ -2478,26 +2478,26 @@ public class Audio371548 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pelderio.dancesayyomiachaynet.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio371548.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.SEEK_POSITION", 0);
-                    Audio371548.this.seekBar.setProgress(intExtra);
-                    Audio371548.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.SEEK_POSITION", 0);
+                    Audio371548.this.seekBar.setProgress(position);
+                    Audio371548.this.setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.pelderio.dancesayyomiachaynet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.NOW_PLAYING_TEXT");
-                if (str == null || str.length() == 0) {
-                    str = Audio371548.this.getString(R.string.no_track);
+                String text = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = Audio371548.this.getString(R.string.no_track);
                 }
                 else if (Audio371548.this.audioService != null && Audio371548.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio371548.this.statusText != null && !Audio371548.this.statusText.equals(Audio371548.this.getString(R.string.no_track))) {
-                    str = "";
+                    text = "";
                 }
-                Audio371548.this.setTrackTitle(str);
+                Audio371548.this.setTrackTitle(text);
             }
             else if ("com.pelderio.dancesayyomiachaynet.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.pelderio.dancesayyomiachaynet.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio371548.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio371548.this.setTrackTitle(errorMessage);
                 }
             }
         }

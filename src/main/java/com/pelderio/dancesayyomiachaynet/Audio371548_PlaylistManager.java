@@ -53,11 +53,11 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
-            catch (FileNotFoundException e2) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e3) {
-                e3.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -89,11 +89,11 @@ extends IntentService {
             try {
                 this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                Intent i2 = new Intent();
-                i2.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                i2.addCategory("android.intent.category.DEFAULT");
-                i2.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.sendBroadcast(i2);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", filename);
+                this.broadcaster.sendBroadcast(savedIntent);
                 return;
             }
             catch (IOException ie) {
@@ -116,17 +116,17 @@ extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent i2 = new Intent();
-        i2.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.ERROR");
-        i2.addCategory("android.intent.category.DEFAULT");
-        i2.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS", this.status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            i2.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            i2.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.sendBroadcast(i2);
+        this.broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -184,22 +184,22 @@ extends IntentService {
                 return;
             }
             if (playlist == null) {
-                Intent i2 = new Intent();
-                i2.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                i2.addCategory("android.intent.category.DEFAULT");
-                i2.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS", this.status.name());
-                i2.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.sendBroadcast(i2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", filename);
+                this.broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (playlist == null) return;
-            Intent i3 = new Intent();
-            i3.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            i3.addCategory("android.intent.category.DEFAULT");
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory("android.intent.category.DEFAULT");
             Audio371548_PlaylistManager.currentPlaylist = playlist;
-            i3.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", filename);
-            i3.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcaster.sendBroadcast(i3);
+            loadedIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", filename);
+            loadedIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcaster.sendBroadcast(loadedIntent);
             return;
         } else if (ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -210,7 +210,7 @@ extends IntentService {
                 return;
             }
             String playlistId = playlist.id;
-            Playlist playlist2 = null;
+            Playlist expandedPlaylist = null;
             int filesResId = intent.getIntExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILES_RES_ID", 0);
             int titlesResId = intent.getIntExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -233,7 +233,7 @@ extends IntentService {
                         this.expander.category = playlist.category;
                         this.expander.artwork = playlist.artwork;
                         this.expander.metadata = playlist.metadata;
-                        playlist2 = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -242,19 +242,19 @@ extends IntentService {
                 this.broadcastError(null, playlistId);
                 return;
             }
-            if (playlist2 != null) {
+            if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist2 != null) {
-                    Intent i4 = new Intent();
-                    i4.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    i4.addCategory("android.intent.category.DEFAULT");
-                    Audio371548_PlaylistManager.currentPlaylist = playlist2;
-                    i4.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    this.broadcaster.sendBroadcast(i4);
+                if (expandedPlaylist != null) {
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.pelderio.dancesayyomiachaynet.Audio371548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    Audio371548_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcaster.sendBroadcast(expandedIntent);
                 }
                 if (!shouldBeSaved) return;
-                this.savePlaylist(playlist2, filename);
+                this.savePlaylist(expandedPlaylist, filename);
                 return;
             }
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
