@@ -109,8 +109,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName componentName0, IBinder iBinder0) {
-            audioService = (AudioService) ((ServiceBinder) iBinder0).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -155,14 +155,14 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName componentName0, IBinder iBinder0) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder0).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio371562_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName componentName0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -170,14 +170,14 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
-                int n = 0;
+                int visibility = 0;
                 TextView textView = currentTimeView;
 
                 if (!blinkVisible) {
-                    n = 4;
+                    visibility = 4;
                 }
 
-                textView.setVisibility(n);
+                textView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -205,68 +205,68 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
     };
 
     private String getNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
 
         if (item != null) {
-            String s1 = item.title == null ? "" : item.title;
-            String s2;
-            boolean f;
-            if (s1.length() > 0) {
-                s2 = item.album == null ? "" : item.album;
-                String s3 = item.artist == null ? "" : item.artist;
-                String s4 = item.year == null ? "" : item.year;
-                f = s2.length() > 0;
-                boolean f1 = s3.length() > 0;
-                boolean f2 = s4.length() > 0;
+            String title = item.title == null ? "" : item.title;
+            String album;
+            boolean hasAlbum;
+            if (title.length() > 0) {
+                album = item.album == null ? "" : item.album;
+                String artist = item.artist == null ? "" : item.artist;
+                String year = item.year == null ? "" : item.year;
+                hasAlbum = album.length() > 0;
+                boolean hasArtist = artist.length() > 0;
+                boolean hasYear = year.length() > 0;
 
-                if (f || f1 || f2) {
-                    s1 = s1 + " (";
+                if (hasAlbum || hasArtist || hasYear) {
+                    title = title + " (";
 
-                    if (f) {
-                        s1 = s1 + s2;
+                    if (hasAlbum) {
+                        title = title + album;
 
-                        if (f1) {
-                            s1 = s1 + ", " + s3;
+                        if (hasArtist) {
+                            title = title + ", " + artist;
                         }
 
-                        if (f2) {
-                            s1 = s1 + ", " + s4;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (f1) {
-                        s1 = s1 + s3;
+                    } else if (hasArtist) {
+                        title = title + artist;
 
-                        if (f2) {
-                            s1 = s1 + ", " + s4;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (f2) {
-                        s1 = s1 + s4;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
 
-                    s1 = s1 + ")";
+                    title = title + ")";
                 }
 
-                s = item.isShareable() ? s1.length() > 0 ? s1 + " " + item.uri : s1 + item.uri : s1;
+                text = item.isShareable() ? title.length() > 0 ? title + " " + item.uri : title + item.uri : title;
             } else {
-                s = item.uri == null ? "" : item.uri;
+                text = item.uri == null ? "" : item.uri;
 
-                if (s.length() > 0) {
-                    s = item.uri;
+                if (text.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
 
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
-    private void requestStorageAndSetRingtone(final int n, final int n2) {
-        this.pendingType = n;
-        this.pendingTrack = n2;
+    private void requestStorageAndSetRingtone(final int type, final int trackIndex) {
+        this.pendingType = type;
+        this.pendingTrack = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                final DialogInterface.OnClickListener dialogInterface$OnClickListener0 = new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface0, int n1) {
-                        switch (n1) {
+                final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio371562.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                 return;
@@ -284,8 +284,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                showConfirmDialog(this.getString(R.string.file_save_permission_request), dialogInterface$OnClickListener0, new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface dialogInterface0) {
+                showConfirmDialog(this.getString(R.string.file_save_permission_request), clickListener, new DialogInterface.OnCancelListener() {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingTrack = -1;
                     }
@@ -293,19 +293,19 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
         } else {
-            switch (n) {
+            switch (type) {
                 case 1: {
-                    this.setRingtoneForItem(n2, 1);
+                    this.setRingtoneForItem(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneForItem(n2, 2);
+                    this.setRingtoneForItem(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneForItem(n2, 4);
+                    this.setRingtoneForItem(trackIndex, 4);
                     break;
                 }
             }
@@ -315,11 +315,11 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(final long n) {
-        Intent i = new Intent("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.action.LOAD", null, this, Audio371562_PlaylistManager.class);
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371562_playlist.json");
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
-        this.startService(i);
+    private void loadPlaylist(final long maxAgeMillis) {
+        Intent loadIntent = new Intent("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.action.LOAD", null, this, Audio371562_PlaylistManager.class);
+        loadIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371562_playlist.json");
+        loadIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(loadIntent);
     }
 
     static void showTrackInfo(Audio371562 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
@@ -348,31 +348,31 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public final void run() {
-                    String s3;
+                    String shoutcastText;
                     removeDialog(3);
 
                     if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.none())) {
                         trackInfoTitle = item.title;
-                        s3 = "";
+                        shoutcastText = "";
                     } else {
-                        String s = System.getProperty("line.separator");
-                        String s2 = shoutcastInfo.getName();
+                        String lineSeparator = System.getProperty("line.separator");
+                        String stationName = shoutcastInfo.getName();
 
-                        if (s2.length() > 0) {
-                            trackInfoTitle = item.title + s + s + s2;
+                        if (stationName.length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stationName;
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String s4 = shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String s5 = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)});
-                        String s6 = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)});
-                        String s7 = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)});
-                        String s8 = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
-                        s3 = s4 + s + s5 + s + s6 + s + s7 + s + s8;
+                        String statusLine = shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String listenersLine = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)});
+                        String peakListenersLine = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)});
+                        String maxListenersLine = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)});
+                        String bitrateLine = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        shoutcastText = statusLine + lineSeparator + listenersLine + lineSeparator + peakListenersLine + lineSeparator + maxListenersLine + lineSeparator + bitrateLine;
                     }
 
-                    trackInfoShoutcast = s3;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoAlbum = "";
                     trackInfoArtist = "";
                     trackInfoYear = "";
@@ -412,7 +412,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
 
@@ -427,13 +427,13 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = playlistMode;
 
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean f = false;
+                boolean sameOrder = false;
 
                 if (this.playlist != null) {
-                    f = playlist.isSameOrder(this.playlist);
+                    sameOrder = playlist.isSameOrder(this.playlist);
                 }
 
-                if (!f) {
+                if (!sameOrder) {
                     playlist.shuffle();
                 }
             }
@@ -451,8 +451,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((s != null) && (s.length() > 0)) {
-            showToast(s);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -489,7 +489,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -510,24 +510,24 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((s != null) && (s.length() > 0)) {
-            showToast(s);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String s, final DialogInterface.OnClickListener dialogInterface$OnClickListener0, final DialogInterface.OnCancelListener dialogInterface$OnCancelListener0) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, dialogInterface$OnClickListener0).setNegativeButton(android.R.string.cancel, dialogInterface$OnClickListener0).setOnCancelListener(dialogInterface$OnCancelListener0).create().show();
+    private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean f) {
-        boolean f1 = f && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (f1) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (f1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -547,33 +547,33 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String s) {
-        return (s != null) && (!s.equals(lastBadHtml));
+    private boolean hasNewHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void requestSettingsAndSetRingtone(final int n, final int n1) {
-        this.pendingType = n;
-        this.pendingTrack = n1;
-        final DialogInterface.OnClickListener dialogInterface$OnClickListener0 = new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface dialogInterface0, int n) {
-                switch (n) {
+    private void requestSettingsAndSetRingtone(final int type, final int trackIndex) {
+        this.pendingType = type;
+        this.pendingTrack = trackIndex;
+        final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case -1: {
-                        Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        i.setData(Uri.parse("package:com.pelderio.dancesayyomiachaynet"));
-                        startActivityForResult(i, 50);
+                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        settingsIntent.setData(Uri.parse("package:com.pelderio.dancesayyomiachaynet"));
+                        startActivityForResult(settingsIntent, 50);
                         return;
                     }
                     case -2: {
@@ -589,41 +589,41 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), dialogInterface$OnClickListener0, new DialogInterface.OnCancelListener() {
-            public final void onCancel(DialogInterface dialogInterface0) {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), clickListener, new DialogInterface.OnCancelListener() {
+            public final void onCancel(DialogInterface dialog) {
                 pendingType = -1;
                 pendingTrack = -1;
             }
         });
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void applyToolbarTheme(int n) {
-        if (n == -1) {
-            int n1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
-            if (n1 != 0) {
-                n = ThemeUtils.readColor(ThemeUtils.getTheme(this, n1));
-                activeColor = n;
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.readColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = color;
             }
         } else {
-            activeColor = n;
+            activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int n4 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
-        if (n4 != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, n4), activeColor);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -681,28 +681,28 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRingtoneForItem(int i, int i1) {
+    private void setRingtoneForItem(int trackIndex, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
                     String folder = null;
 
                     if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                                getSetTypeLabel(i1)
+                                getSetTypeLabel(type)
                         }), Toast.LENGTH_LONG).show();
-                    } else if ((!hasTelephony()) && (i1 == 1)) {
+                    } else if ((!hasTelephony()) && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         folder = playlist.folder;
 
-                        final Intent i2 = new Intent(this, SetRingtoneService.class);
-                        i2.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        i2.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.AUDIO_FOLDER", folder);
-                        i2.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_TYPE", i1);
-                        startService(i2);
+                        final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        ringtoneIntent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.AUDIO_FOLDER", folder);
+                        ringtoneIntent.putExtra("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(ringtoneIntent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -712,53 +712,53 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    getSetTypeLabel(i1)
+                    getSetTypeLabel(type)
             }), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTrackTitle(String s) {
-        this.statusText = s;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
 
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(n);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(n);
+        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoplay(false);
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", n);
-            startService(i);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
             trackTitleView = null;
 
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -769,32 +769,32 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSetTypeLabel(int i) {
-        int n = 0;
+    private String getSetTypeLabel(int type) {
+        int labelId = 0;
 
-        switch (i) {
+        switch (type) {
             case 1: {
-                n = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
 
-        return this.getString(n);
+        return this.getString(labelId);
     }
 
     private void expandPlaylist() {
-        Intent i = new Intent("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio371562_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio371562_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storagePath = "Audio371562/playlist_837893_686137_371562";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -802,13 +802,13 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = this.getRepeatMode();
         builder.playlistId = this.getClass().getName();
         Audio371562_PlaylistManager.setLastPlaylist(builder.build());
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371562_track_files);
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371562_track_titles);
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio371562_track_descriptions);
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio371562_track_types);
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371562_playlist.json");
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(i);
+        expandIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371562_track_files);
+        expandIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371562_track_titles);
+        expandIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio371562_track_descriptions);
+        expandIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio371562_track_types);
+        expandIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371562_playlist.json");
+        expandIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(expandIntent);
         this.showRefreshAction();
     }
 
@@ -830,27 +830,27 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences sharedPrefs = this.getPreferences(0);
 
         if (sharedPrefs != null) {
-            int n = sharedPrefs.getInt("listIndex", 0);
+            int listIndex = sharedPrefs.getInt("listIndex", 0);
 
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean f = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!f))) {
+                if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean f1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!f1))) {
+                if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
 
@@ -912,10 +912,10 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (n == -1) {
-                n = 0;
+            if (position == -1) {
+                position = 0;
             }
 
             SharedPreferences prefs = getPreferences(0);
@@ -924,7 +924,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor ed = prefs.edit();
 
                 if (ed != null) {
-                    ed.putInt("listIndex", n);
+                    ed.putInt("listIndex", position);
 
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
@@ -1019,11 +1019,11 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int n = playlist == null ? 0 : playlist.getCurrentIndex();
-                        i.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", n);
-                        i.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
-                        this.startService(i);
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
+                        playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
+                        this.startService(playIntent);
                         getEventName();
                         this.getActivityTitleForAnalytics();
                     }
@@ -1033,8 +1033,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.pause: {
                     if (audioService != null) {
-                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        this.startService(i);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        this.startService(pauseIntent);
                     }
 
                     break;
@@ -1042,8 +1042,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.stop: {
                     if (audioService != null) {
-                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        this.startService(i);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        this.startService(stopIntent);
                     }
 
                     break;
@@ -1051,8 +1051,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                        this.startService(i);
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        this.startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1069,8 +1069,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next: {
                     if (isPlayingThisPlaylist()) {
-                        Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        this.startService(i);
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        this.startService(nextIntent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1120,51 +1120,51 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int i) {
-        if (i < 0) {
+    public final void onTrackClicked(int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
 
-        this.playTrack(i);
+        this.playTrack(trackIndex);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onTrackContextMenuCreated(ContextMenu menu, int i) {
-        if ((playlist != null) && (playlist.isValidIndex(i))) {
-            AudioItem item = playlist.getItem(i);
+    public final void onTrackContextMenuCreated(ContextMenu menu, int trackIndex) {
+        if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if ((ringtoneMenuEnabled) && (this.hasTelephony())) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int trackIndex = item.getItemId();
 
-        if (i == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1174,9 +1174,9 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        this.requestStorageAndSetRingtone(1, i);
+                        this.requestStorageAndSetRingtone(1, trackIndex);
                     } else {
-                        this.requestSettingsAndSetRingtone(1, i);
+                        this.requestSettingsAndSetRingtone(1, trackIndex);
                     }
                 }
 
@@ -1186,9 +1186,9 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        this.requestStorageAndSetRingtone(2, i);
+                        this.requestStorageAndSetRingtone(2, trackIndex);
                     } else {
-                        this.requestSettingsAndSetRingtone(2, i);
+                        this.requestSettingsAndSetRingtone(2, trackIndex);
                     }
                 }
 
@@ -1198,9 +1198,9 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        this.requestStorageAndSetRingtone(3, i);
+                        this.requestStorageAndSetRingtone(3, trackIndex);
                     } else {
-                        this.requestSettingsAndSetRingtone(3, i);
+                        this.requestSettingsAndSetRingtone(3, trackIndex);
                     }
                 }
 
@@ -1212,7 +1212,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
@@ -1241,11 +1241,11 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null) {
-                        item1.source.isLive();
-                        this.gettingTrackInfo = item1;
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        this.gettingTrackInfo = audioItem;
                         this.showDialog(3);
                     }
                 }
@@ -1255,14 +1255,14 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                         int nextRequestCode = RequestCodes.next();
                         Playlist aPlaylist = playlist;
                         String title = audioItem.title;
                         Intent autoplayIntent = new Intent("com.pelderio.dancesayyomiachaynet.audio.action.PLAY", null, this, AudioService.class);
-                        autoplayIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", i);
+                        autoplayIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.TRACK_INDEX", trackIndex);
                         autoplayIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
 
                         if (aPlaylist != null) {
@@ -1303,7 +1303,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                         if (audioCacheService != null) {
@@ -1311,10 +1311,10 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Intent i1 = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        i1.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", audioItem.uri);
-                        i1.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY", false);
-                        this.startService(i1);
+                        Intent downloadIntent = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1324,7 +1324,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1337,16 +1337,16 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
             case 14:
             case 15: {
-                this.playTrack(i);
+                this.playTrack(trackIndex);
                 break;
             }
 
             case 16: {
-                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(i))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex))) {
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
-                    Intent i1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    this.startService(i1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    this.startService(pauseIntent);
                     return true;
                 }
 
@@ -1354,11 +1354,11 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             }
 
             case 17: {
-                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(i))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex))) {
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
-                    Intent i1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(i1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    this.startService(stopIntent);
                     return true;
                 }
 
@@ -1369,18 +1369,18 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrent(i))) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrent(trackIndex))) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.indexOf(i), 0);
+                            audioCacheService.setProgress(playlist.indexOf(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.indexOf(i), 0);
+                        audioCacheService.setProgress(playlist.indexOf(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1399,7 +1399,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
@@ -1407,9 +1407,9 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Intent i1 = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        i1.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", audioItem.uri);
-                        this.startService(i1);
+                        Intent deleteIntent = new Intent("com.pelderio.dancesayyomiachaynet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.FROM_URI", audioItem.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1464,7 +1464,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean f = false;
+        boolean trackInfoActive = false;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio371562_activity_title);
@@ -1532,13 +1532,13 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (savedInstanceState != null) {
-            f = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = f;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.gettingTrackInfo != null) {
-                f = true;
+                trackInfoActive = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1572,7 +1572,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.needsExpansion(this, R.array.Audio371562_track_types, R.array.Audio371562_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = !showingTrackInfo && !f ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !trackInfoActive ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1659,7 +1659,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView textView = null;
-                View w = null;
+                View line = null;
                 ScrollView scrollView = null;
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1670,7 +1670,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
-                w = trackInfoView.findViewById(R.id.artist_line);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -1678,8 +1678,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         artistLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1691,8 +1691,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         artistLabel.setVisibility(View.GONE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1701,7 +1701,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View albumLabel = trackInfoView.findViewById(R.id.album_heading);
-                w = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -1709,8 +1709,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         albumLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1722,8 +1722,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         albumLabel.setVisibility(View.GONE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1732,7 +1732,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View yearLabel = trackInfoView.findViewById(R.id.year_heading);
-                w = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -1740,8 +1740,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         yearLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1753,8 +1753,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         yearLabel.setVisibility(View.GONE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1763,7 +1763,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-                w = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -1771,8 +1771,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         shoutcastLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
@@ -1784,8 +1784,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         shoutcastLabel.setVisibility(View.GONE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
@@ -1794,7 +1794,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
-                w = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -1802,8 +1802,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         descriptionLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1826,8 +1826,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         descriptionLabel.setVisibility(View.GONE);
                     }
 
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1836,30 +1836,30 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            AudioItem item7 = gettingTrackInfo;
+            AudioItem item = gettingTrackInfo;
 
-            if (item7 != null) {
-                if (item7.source.isLive()) {
-                    if (hasNewHtml(item7.uri)) {
-                        this.gettingTrackInfo = item7;
-                        Audio371562StreamInfoListener listener = new Audio371562StreamInfoListener(this, item7);
+            if (item != null) {
+                if (item.source.isLive()) {
+                    if (hasNewHtml(item.uri)) {
+                        this.gettingTrackInfo = item;
+                        Audio371562StreamInfoListener listener = new Audio371562StreamInfoListener(this, item);
                         MetadataLoadTask task = new MetadataLoadTask(listener);
 
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item7.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item7, ShoutcastInfo.none());
+                        this.showTrackInfo(item, ShoutcastInfo.none());
                     }
                 } else {
-                    this.gettingTrackInfo = item7;
-                    Audio371562TrackInfoListener listener2 = new Audio371562TrackInfoListener(this, item7);
+                    this.gettingTrackInfo = item;
+                    Audio371562TrackInfoListener listener = new Audio371562TrackInfoListener(this, item);
 
-                    if (item7.isAsset()) {
-                        AssetMetadataTask assetTask7 = new AssetMetadataTask(listener2);
-                        this.trackInfoTask = assetTask7;
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        this.trackInfoTask = assetTask;
 
                         try {
-                            String uri = item7.uri;
+                            String uri = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && (!"".equals(folder))) {
@@ -1868,19 +1868,19 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                                 folder = uri;
                             }
 
-                            assetTask7.execute(new AssetFileDescriptor[]{getAssets().openFd(folder)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(folder)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio371562TrackInfoFallback(this, item7));
+                                this.handler.post(new Audio371562TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener2);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item7.uri});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1896,9 +1896,9 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
-            final Intent i = new Intent("com.pelderio.dancesayyomiachaynet.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            final Intent startIntent = new Intent("com.pelderio.dancesayyomiachaynet.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2078,17 +2078,17 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.action.SAVE", null, this, Audio371562_PlaylistManager.class);
-        i.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371562_playlist.json");
+        Intent saveIntent = new Intent("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.action.SAVE", null, this, Audio371562_PlaylistManager.class);
+        saveIntent.putExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.FILENAME", "Audio371562_playlist.json");
         Audio371562_PlaylistManager.setLastPlaylist(playlist);
-        this.startService(i);
+        this.startService(saveIntent);
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         this.retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        Object retained = super.onRetainCustomNonConfigurationInstance();
+        return retained;
     }
 
     @Override
@@ -2253,14 +2253,14 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item1 != null) && (item1.isShareable())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + item1.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = this.getNowPlayingText(playlist.getCurrentItem());
@@ -2272,11 +2272,11 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Intent i = new Intent("android.intent.action.SEND");
-                i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", nowPlaying);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
 
-                this.startActivity(i);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2295,8 +2295,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(i);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2436,22 +2436,22 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context0, Intent intent0) {
-            String action1 = intent0.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
-            if ("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_SET".equals(action1)) {
-            } else if ("com.pelderio.dancesayyomiachaynet.SetRingtoneService.ERROR".equals(action1)) {
+            if ("com.pelderio.dancesayyomiachaynet.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.pelderio.dancesayyomiachaynet.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context0, Intent intent0) {
-            String s0 = intent0.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
-            if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s0)) {
-                boolean f = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+            if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Audio371562_PlaylistManager.getLastPlaylist();
@@ -2466,7 +2466,7 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
-                    if (f) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2477,10 +2477,10 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                         blinker.start();
                     }
                 }
-            } else if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s0)) {
+            } else if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s0)) {
-                boolean f = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+            } else if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Audio371562_PlaylistManager.getLastPlaylist();
@@ -2494,16 +2494,16 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (f) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
                 }
 
                 hideRefreshAction();
-            } else if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s0)) {
-            } else if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.ERROR".equals(s0)) {
-                String stError = intent0.getStringExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS");
+            } else if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.pelderio.dancesayyomiachaynet.Audio371562.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stError = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.PlaylistManager.extra.STATUS");
 
                 if (stError != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(stError);
@@ -2525,19 +2525,19 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context0, Intent intent0) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context0, Intent intent0) {
-            String intentAction = intent0.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
 
             if (isPlayingThisPlaylist()) {
                 if ("com.pelderio.dancesayyomiachaynet.broadcast.STATE_CHANGED".equals(intentAction)) {
-                    String state = intent0.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.STATE");
-                    intent0.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.STATE");
+                    intent.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped:
 
@@ -2594,23 +2594,23 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.pelderio.dancesayyomiachaynet.broadcast.POSITION_CHANGED".equals(intentAction)) {
                     if (seekBar != null) {
-                        int position = intent0.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.pelderio.dancesayyomiachaynet.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.pelderio.dancesayyomiachaynet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                    String s = intent0.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.NOW_PLAYING_TEXT");
 
-                    if ((s == null) || (s.length() == 0)) {
-                        s = getString(R.string.no_track);
+                    if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
 
-                    setTrackTitle(s);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.pelderio.dancesayyomiachaynet.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 } else if ("com.pelderio.dancesayyomiachaynet.broadcast.ERROR".equals(intentAction)) {
-                    String errorMessage = intent0.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.pelderio.dancesayyomiachaynet.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
@@ -2624,12 +2624,12 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         Audio371562 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objects0) {
+        protected final Object doInBackground(Object[] params) {
             boolean updated = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean fullCache = CachePolicy.shouldKeepCached();
-                boolean b2 = CachePolicy.shouldClearQueued();
+                boolean clearQueued = CachePolicy.shouldClearQueued();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2644,18 +2644,18 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                             boolean itemIsCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isReady(uri)) {
-                                CacheItem c3 = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (c3.pinned) {
-                                    boolean pinned = fullCache && activity.audioCacheService != null && c3.cacheKey != null && c3.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(c3.cacheKey)).exists();
+                                if (cacheItem.pinned) {
+                                    boolean pinned = fullCache && activity.audioCacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
 
                                     if (!pinned) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (c3.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFile = fullCache && activity.audioCacheService != null && c3.cacheKey != null && c3.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(c3.cacheKey)).exists();
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean hasFile = fullCache && activity.audioCacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
 
                                         if (hasFile) {
                                             activity.audioCacheService.setPinned(uri, true);
@@ -2668,9 +2668,9 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState state = c3.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (b2 && state == CacheItem.CacheState.QUEUED) {
+                                if (clearQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadWithDefaults(item.uri);
                                     }
@@ -2718,17 +2718,17 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.isReady(uri)) {
-                                CacheItem c2 = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (c2.pinned) {
-                                    boolean pinned = fullCache && activity.audioCacheService != null && c2.cacheKey != null && c2.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(c2.cacheKey)).exists();
+                                if (cacheItem.pinned) {
+                                    boolean pinned = fullCache && activity.audioCacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
 
                                     if (!pinned) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         updated = true;
                                     }
-                                } else if (c2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = fullCache && activity.audioCacheService != null && c2.cacheKey != null && c2.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(c2.cacheKey)).exists();
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean hasFile = fullCache && activity.audioCacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
 
                                     if (hasFile) {
                                         activity.audioCacheService.setPinned(uri, true);
@@ -2752,8 +2752,8 @@ public class Audio371562 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean updated = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
 
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
